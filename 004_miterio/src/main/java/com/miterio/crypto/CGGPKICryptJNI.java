@@ -1,0 +1,170 @@
+package com.miterio.crypto;
+
+/**
+ * Java side of a native binding. Calling any native method before its library is loaded into the
+ * JVM throws UnsatisfiedLinkError. Private fields stay reachable from native code through JNI.
+ */
+public class CGGPKICryptJNI
+{
+    private int ErrorCode;
+    private int bInitial = 0;           ///< 1表示已經初始化並載入
+    private int VerifyPinErrCounter = 0;                  ///< 密碼錯誤計數
+    private int szFilePath = 0;
+    private long FilePath = 0;
+    private long gpkiCtx = 0;
+    private static final String FileName = "CGGPKICryptJNI";
+    public static final int CG_FLAG_VERIFY_DISABLED = 33554432; // 0x02000000
+
+    private native void Release();
+
+    /**
+     * Frees native state only when the garbage collector finalizes this object, which may happen
+     * late or never. The JVM runs finalize at most once per object.
+     */
+    @Override
+    protected void finalize()
+    {
+        Release();
+    }
+
+    /**
+     * Returns whatever was last stored in ErrorCode, by SetErrorCode or by native code. It is 0
+     * before any store.
+     */
+    public int get_lastError()
+    {
+        return ErrorCode;
+    }
+
+    public void SetErrorCode(int errorCode)
+    {
+        ErrorCode = errorCode;
+    }
+
+    /**
+     * Only bit 0x02000000 is examined, other bits are ignored, and the result is always 0. The > 0
+     * test works because that bit is below the sign bit: Flags 0x02000001 masks to 0x02000000,
+     * which is positive, so bInitial becomes 1. Nothing here resets bInitial to 0.
+     */
+    public int EnableJNI(int Flags)
+    {
+        if ((Flags & CG_FLAG_VERIFY_DISABLED) > 0)
+        {
+            bInitial = 1;
+        }
+        return 0;
+    }
+
+    public native int DetectCard(String readername);
+
+    public native int DetectCardRemove(String readername);
+
+    public native int DetectToken(String tokenname);
+
+    public native int DetectTokenRemove(String tokenname);
+
+    public native String GPKI_SignData(String cardname, byte[] DataToSign, int DataLength, int Flags);
+
+    public native String GPKI_Base64Encode(byte[] Bytes);
+
+    public native byte[] GPKI_Base64Decode(String Base64);
+
+    public native String GPKI_RSAEncryptByCert(String rc, byte[] bytesToEncrypt, long iLength);
+
+    public native byte[] GPKI_RSADecrypt(String rc, String InputData, long Flag);
+
+    public native int GPKI_SignInit(String rc, long Flag);
+
+    public native int GPKI_SignInitLogin(String rc, long Flag);
+
+    public native int GPKI_SignFinal(long iFlag);
+
+    public native String[] GPKI_EnumCerts(int ReaderId);
+
+    public native String GPKI_EnumCertsToString(int ReaderId);
+
+    public native int GPKI_GetSlotCount();
+
+    public native int GPKI_VerifyPIN(String PIN, int Flags);
+
+    public native int GPKI_ChangePIN(String oldPIN, String newPIN, int Flags);
+
+    /**
+     * No Java method in this class changes VerifyPinErrCounter, which starts at 0.
+     */
+    public int GPKI_GetErrorPINCount()
+    {
+        return VerifyPinErrCounter;
+    }
+
+    public native int GPKI_SetReaderSlot(int BeginSlot, int SlotCounts);
+
+    // Read Card
+    public native String GPKI_GetSerialNumber();
+
+    public native int GPKI_GetCertType(String certificate, int certificate_length);
+
+    public native String GPKI_GetTailOfCitizenID(String Certificate, int Option);
+
+    public native String GPKI_CertGetSubjectDirectoryAttrs(String certificate, String attrName,
+            int Option);
+
+    public native int GPKI_Decrypt2File(String InFile, String OutFile, String PIN, int Flags,
+            int inFileSize);
+
+    public native byte[] GPKI_DecryptEx(String InData, String PIN, int Flags, int DataSize);
+
+    public native String GPKI_EncryptByCert(String cert, byte[] bytesToEncrypt, int iLength);
+
+    public native String GPKI_GetAttributeCert(String Certificate, String RDN_OID, int Option);
+
+    public native String GPKI_PureSign(String InData, byte[] bytesToEncrypt, int DigestAlg,
+            int iLength);
+
+    public native String GPKI_GetCertTypeOID(String certificate, int certificate_length);
+
+    public native String GPKI_GetEntityOID(String Certificate, int Option);
+
+    public native String GPKI_GetOrganizationID(String Certificate, int Option);
+
+    public native String GPKI_GetCardHolderRank(String Certificate, int Option);
+
+    public native String GPKI_SignDataUpdate(byte[] DataToSign, int iOneTimeSize, int iFlags);
+
+    public native int GPKI_EncryptFileByCert(String certificate, String InFile, String OutFile,
+            int iFlags);
+
+    public native int GPKI_DetectCard(int iReaderID);
+
+    public native String GPKI_GetCachedCert();
+
+    public native String CertGetPublicKey(String certificate, int certificate_length);
+
+    public native String CertGetIssuer(String certificate, int certificate_length);
+
+    public native String CertGetNotAfter(String certificate, int certificate_length);
+
+    public native String CertGetNotBefore(String certificate, int certificate_length);
+
+    public native String CertGetSubject(String certificate, int certificate_length);
+
+    public native String CertGetVersion(String certificate, int certificate_length);
+
+    public native String CertGetSerialNumber(String certificate, int certificate_length);
+
+    public native String CryptCertGetSignatureAlgorithm(String certificate, int certificate_length);
+
+    public native String CryptSignatureGetAlgorithm(String Signature, int SignatureLen, int Option);
+
+    public native String CryptCertGetExtension(String certificate, int certificate_length);
+
+    public native int CryptCertGetKeyLength(String certificate, int certificate_length);
+
+    public native int CryptCertGetKeyUsage(String certificate, int certificate_length);
+
+    public native int SetPKCS11Path(String cc);
+
+    public native String[] GPKI_GetReaderList(int Flags);
+
+    public native String GPKI_ReadFile(String reader_number, int Flags);
+}
