@@ -3,6 +3,7 @@ package com.miterio.ui;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -483,6 +484,8 @@ public class CGDynamicPasswordUI {
 		// icon.
 		this.contentPane.setLayout(null);
 		btn.setBounds(startX, startY, icon.getIconWidth(), icon.getIconHeight());
+		// No margin, so a one-character label fits on a key as small as its icon.
+		btn.setMargin(new Insets(0, 0, 0, 0));
 
 		// Centers the label text over the icon image.
 		btn.setHorizontalTextPosition(SwingConstants.CENTER);

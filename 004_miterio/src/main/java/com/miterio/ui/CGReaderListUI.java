@@ -192,6 +192,8 @@ public class CGReaderListUI{
 				}
 				else { combo.addItem( ReaderList[i] ); } 
 			} 			
+			// The first item added stays selected; select the one put on top.
+			combo.setSelectedIndex(0);
 		}
 		else {	combo = new JComboBox( ReaderList ); }
 				
