@@ -1,0 +1,75 @@
+package com.miterio.applet;
+
+import static com.miterio.ui.Windows.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.concurrent.Future;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CGGPKICryptLet003Test {
+
+	@TempDir
+	File readers;
+	CGGPKICryptLet let;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		Cards.make(new File(readers, "Reader1"), "123456", 0x1a2b);
+		let = Cards.component(readers);
+	}
+
+	@Test
+	void versionAndUrlList() {
+		assertEquals("1, 1, 16, 1027", let.GetVersion(0));
+		assertEquals(0, let.VerifyURL("https://www.customer.example/page", 0));
+		assertEquals(5907, let.VerifyURL("https://evil.example/page", 0));
+		assertArrayEquals(new String[] { "Reader1" }, let.GetReaderList());
+		assertEquals("1a2b", let.GPKI_GetSerialNumber());
+	}
+
+	@Test
+	void serverHandshake() throws Exception {
+		String challenge = let.GetServerAuth();
+		String answer = Base64.getEncoder().encodeToString(
+				MessageDigest.getInstance("SHA-256").digest(challenge.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(5907, let.VerifyServerResponse(answer + "x"));
+		assertEquals(0, let.VerifyServerResponse(answer));
+	}
+
+	@Test
+	void readFileReadsTheCardsFile() throws Exception {
+		Files.writeString(new File(readers, "Reader1/data.txt").toPath(), "card data");
+		assertEquals(Base64.getEncoder().encodeToString("card data".getBytes()), let.GPKI_ReadFile("data.txt", 0));
+		assertNull(let.GPKI_ReadFile("none.txt", 0));
+		assertEquals(5001, let.get_lastError());
+	}
+
+	@Test
+	void detectReplugOfANamedReader() throws Exception {
+		File card = new File(readers, "Reader1/card.p12");
+		File out = new File(readers, "card.out");
+		Future<Integer> err = async(() -> let.DetectReplug("Reader1", "", 0x8000 | 0x10000, 0));
+		Cards.answerCaptcha(let, window("Verification code"));
+		Window w = window(null);
+		Cards.awaitHint(w, "Please remove the card");
+		Files.move(card.toPath(), out.toPath());
+		Cards.awaitHint(w, "Please insert the card");
+		Files.move(out.toPath(), card.toPath());
+		assertEquals(0, err.get());
+
+		err = async(() -> let.DetectReplug("Reader1", "", 0x10000, 0));
+		click(window(null), "Cancel");
+		assertEquals(5070, err.get());
+	}
+}
