@@ -10,9 +10,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.Future;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +38,16 @@ class CGGPKICryptLet003Test {
 		assertEquals(5907, let.VerifyURL("https://evil.example/page", 0));
 		assertArrayEquals(new String[] { "Reader1" }, let.GetReaderList());
 		assertEquals("1a2b", let.GPKI_GetSerialNumber());
+	}
+
+	@Test
+	void signDataAndSignSession() throws Exception {
+		X509Certificate cert = Cards.make(new File(readers, "Reader1"), "123456", 0x5e6f);
+		assertEquals("text", CardCryptoTest.verify(Base64.getDecoder().decode(let.GPKI_SignData("123456", "text", "UTF-8", 1)), cert));
+		assertEquals(0, let.GPKI_SignDataInit("123456", 0));
+		assertEquals("more", CardCryptoTest.verify(Hex.decode(let.GPKI_SignDataUpdate("more", "UTF-8", 0)), cert));
+		assertEquals(0, let.GPKI_SignDataFinal(0));
+		assertNull(let.GPKI_SignDataUpdate("more", "UTF-8", 0));
 	}
 
 	@Test

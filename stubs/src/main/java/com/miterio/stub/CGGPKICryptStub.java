@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -359,5 +358,265 @@ public final class CGGPKICryptStub {
 
 	public static String GPKI_ReadFile(Object jni, String name, int flags) {
 		return run(jni, true, () -> Base64.getEncoder().encodeToString(Files.readAllBytes(new File(reader(""), name).toPath())));
+	}
+
+	// ---------------------------------------------------------------- signing
+
+	private static String encode(byte[] bytes, int base64) {
+		return base64 == 1 ? Base64.getEncoder().encodeToString(bytes) : Hex.toHexString(bytes);
+	}
+
+	/** A CMS SignedData over the data (the content of the file it names when flags is 1). */
+	private static String sign(Card card, byte[] data, int base64, int flags) throws Exception {
+		byte[] content = flags == 1 ? Files.readAllBytes(new File(new String(data)).toPath()) : data;
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(card.key), card.cert));
+		gen.addCertificates(new JcaCertStore(Collections.singletonList(card.cert)));
+		return encode(gen.generate(new CMSProcessableByteArray(content), true).getEncoded(), base64);
+	}
+
+	public static String GPKI_SignData(Object jni, String pin, byte[] data, int base64Type, int flags) {
+		return run(jni, true, () -> sign(open(jni, pin), data, base64Type, flags));
+	}
+
+	public static String GPKI_PureSign(Object jni, String pin, byte[] data, int format, int flags) {
+		return run(jni, true, () -> {
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initSign(open(jni, pin).key);
+			signature.update(data);
+			return encode(signature.sign(), format);
+		});
+	}
+
+	public static int GPKI_SignInit(Object jni, String pin, long flags) {
+		return status(jni, () -> {
+			openCard = open(jni, pin);
+			return OK;
+		});
+	}
+
+	public static int GPKI_SignInitLogin(Object jni, String pin, long flags) {
+		return GPKI_SignInit(jni, pin, flags);
+	}
+
+	public static String GPKI_SignDataUpdate(Object jni, byte[] data, int base64Type, int flags) {
+		return run(jni, true, () -> openCard == null ? null : sign(openCard, data, base64Type, flags));
+	}
+
+	public static int GPKI_SignFinal(Object jni, long flags) {
+		return status(jni, () -> {
+			openCard = null;
+			return OK;
+		});
+	}
+
+	public static String GPKI_GetCachedCert(Object jni) {
+		return run(jni, true, () -> cachedCert == null ? null : Base64.getEncoder().encodeToString(cachedCert.getEncoded()));
+	}
+
+	/** The selected card's certificates, each as Base64, or as its hex serial number with flag 0x04. */
+	public static String[] GPKI_EnumCerts(Object jni, int flags) {
+		return run(jni, true, () -> {
+			List<String> out = new ArrayList<String>();
+			for (X509Certificate cert : certificates()) {
+				out.add((flags & 0x04) != 0 ? cert.getSerialNumber().toString(16) : Base64.getEncoder().encodeToString(cert.getEncoded()));
+			}
+			return out.toArray(new String[0]);
+		});
+	}
+
+	public static String GPKI_EnumCertsToString(Object jni, int flags) {
+		String[] certs = GPKI_EnumCerts(jni, flags);
+		return certs == null ? null : String.join(";", certs);
+	}
+
+	// ---------------------------------------------------------------- encryption
+
+	/** A certificate as Base64 DER, or the path of a certificate file. */
+	private static X509Certificate certificate(String cert) throws Exception {
+		File file = new File(cert);
+		byte[] der = file.isFile() ? Files.readAllBytes(file.toPath()) : Base64.getMimeDecoder().decode(cert);
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	/** format 1 no padding, 2 PKCS#1, 4 OAEP. */
+	private static Cipher rsa(long format) throws Exception {
+		String padding = format == 1 ? "NoPadding" : format == 2 ? "PKCS1Padding" : format == 4 ? "OAEPWithSHA-1AndMGF1Padding" : null;
+		return Cipher.getInstance("RSA/ECB/" + padding);
+	}
+
+	public static String GPKI_RSAEncryptByCert(Object jni, String cert, byte[] data, long format) {
+		return run(jni, true, () -> {
+			Cipher cipher = rsa(format);
+			cipher.init(Cipher.ENCRYPT_MODE, certificate(cert).getPublicKey());
+			return Base64.getEncoder().encodeToString(cipher.doFinal(data));
+		});
+	}
+
+	public static byte[] GPKI_RSADecrypt(Object jni, String pin, String base64, long format) {
+		return run(jni, true, () -> {
+			Cipher cipher = rsa(format);
+			cipher.init(Cipher.DECRYPT_MODE, open(jni, pin).key);
+			return cipher.doFinal(Base64.getMimeDecoder().decode(base64));
+		});
+	}
+
+	/** A CMS EnvelopedData for the certificate, AES with a key of 128, 192, else 256 bits. */
+	public static String GPKI_EncryptByCert(Object jni, String cert, byte[] data, int strength) {
+		return run(jni, true, () -> {
+			CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+			gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate(cert)).setProvider(BC));
+			ASN1ObjectIdentifier aes = strength == 128 ? CMSAlgorithm.AES128_CBC : strength == 192 ? CMSAlgorithm.AES192_CBC : CMSAlgorithm.AES256_CBC;
+			return Base64.getEncoder().encodeToString(gen.generate(new CMSProcessableByteArray(data),
+					new JceCMSContentEncryptorBuilder(aes).setProvider(BC).build()).getEncoded());
+		});
+	}
+
+	private static byte[] decrypt(Object jni, String pin, String base64) throws Exception {
+		Card card = open(jni, pin);
+		CMSEnvelopedData env = new CMSEnvelopedData(Base64.getMimeDecoder().decode(base64));
+		RecipientInformation recipient = env.getRecipientInfos().get(new JceKeyTransRecipientId(card.cert));
+		return recipient.getContent(new JceKeyTransEnvelopedRecipient(card.key).setProvider(BC));
+	}
+
+	public static byte[] GPKI_DecryptEx(Object jni, String pin, String base64, int flags, int mode) {
+		return run(jni, true, () -> decrypt(jni, pin, base64));
+	}
+
+	public static int GPKI_Decrypt2File(Object jni, String pin, String base64, String outFile, int flags, int mode) {
+		return status(jni, () -> {
+			Files.write(new File(outFile).toPath(), decrypt(jni, pin, base64));
+			return OK;
+		});
+	}
+
+	// ---------------------------------------------------------------- certificate fields
+
+	private static String date(Date date) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
+
+	public static String CertGetPublicKey(Object jni, String cert, int flags) {
+		return run(jni, true, () -> Base64.getEncoder().encodeToString(certificate(cert).getPublicKey().getEncoded()));
+	}
+
+	public static String CertGetIssuer(Object jni, String cert, int flags) {
+		return run(jni, true, () -> certificate(cert).getIssuerX500Principal().getName(X500Principal.RFC2253));
+	}
+
+	public static String CertGetSubject(Object jni, String cert, int flags) {
+		return run(jni, true, () -> certificate(cert).getSubjectX500Principal().getName(X500Principal.RFC2253));
+	}
+
+	public static String CertGetNotBefore(Object jni, String cert, int flags) {
+		return run(jni, true, () -> date(certificate(cert).getNotBefore()));
+	}
+
+	public static String CertGetNotAfter(Object jni, String cert, int flags) {
+		return run(jni, true, () -> date(certificate(cert).getNotAfter()));
+	}
+
+	public static String CertGetVersion(Object jni, String cert, int flags) {
+		return run(jni, true, () -> String.valueOf(certificate(cert).getVersion()));
+	}
+
+	public static String CertGetSerialNumber(Object jni, String cert, int flags) {
+		return run(jni, true, () -> certificate(cert).getSerialNumber().toString(16));
+	}
+
+	public static String CryptCertGetSignatureAlgorithm(Object jni, String cert, int flags) {
+		return run(jni, true, () -> certificate(cert).getSigAlgName());
+	}
+
+	public static String CryptCertGetExtension(Object jni, String cert, int flags) {
+		return run(jni, true, () -> {
+			List<String> oids = new ArrayList<String>();
+			for (Object oid : new JcaX509CertificateHolder(certificate(cert)).getExtensionOIDs()) {
+				oids.add(oid.toString());
+			}
+			return String.join(";", oids);
+		});
+	}
+
+	/** The digest algorithm of a GPKI_SignData signature. */
+	public static String CryptSignatureGetAlgorithm(Object jni, String signature, int isBase64, int option) {
+		return run(jni, true, () -> {
+			byte[] der = isBase64 == 1 ? Base64.getMimeDecoder().decode(signature) : Hex.decode(signature);
+			ASN1ObjectIdentifier digest = new CMSSignedData(der).getSignerInfos().getSigners().iterator().next().getDigestAlgorithmID().getAlgorithm();
+			return new DefaultAlgorithmNameFinder().getAlgorithmName(digest);
+		});
+	}
+
+	private static PolicyInformation[] policies(String cert) throws Exception {
+		Extension ext = new JcaX509CertificateHolder(certificate(cert)).getExtension(Extension.certificatePolicies);
+		return ext == null ? new PolicyInformation[0] : CertificatePolicies.getInstance(ext.getParsedValue()).getPolicyInformation();
+	}
+
+	public static String GPKI_GetCertTypeOID(Object jni, String cert, int flags) {
+		return run(jni, true, () -> {
+			PolicyInformation[] policies = policies(cert);
+			return policies.length == 0 ? "" : policies[0].getPolicyIdentifier().getId();
+		});
+	}
+
+	public static String GPKI_GetEntityOID(Object jni, String cert, int flags) {
+		return run(jni, true, () -> {
+			PolicyInformation[] policies = policies(cert);
+			return policies.length == 0 ? "" : policies[policies.length - 1].getPolicyIdentifier().getId();
+		});
+	}
+
+	/** 1 signing (digitalSignature, nonRepudiation), 2 encryption (key or data encipherment), 3 both, 0 none. */
+	public static int GPKI_GetCertType(Object jni, String cert, int flags) {
+		Integer type = run(jni, true, () -> {
+			boolean[] usage = certificate(cert).getKeyUsage();
+			if (usage == null) {
+				return 0;
+			}
+			return (usage[0] || usage[1] ? 1 : 0) | (usage[2] || usage[3] ? 2 : 0);
+		});
+		return type == null ? (Integer) get(jni, "ErrorCode") : type;
+	}
+
+	/** The subject's attribute of that type, "" when absent. */
+	private static String subject(String cert, String type) throws Exception {
+		RDN[] rdns = new JcaX509CertificateHolder(certificate(cert)).getSubject().getRDNs(new ASN1ObjectIdentifier(type));
+		return rdns.length == 0 ? "" : IETFUtils.valueToString(rdns[0].getFirst().getValue());
+	}
+
+	public static String GPKI_GetTailOfCitizenID(Object jni, String cert, int flags) {
+		return run(jni, true, () -> {
+			String id = subject(cert, "2.5.4.5");
+			return id.substring(Math.max(0, id.length() - 4));
+		});
+	}
+
+	public static String GPKI_GetCardHolderRank(Object jni, String cert, int flags) {
+		return run(jni, true, () -> subject(cert, "2.5.4.12"));
+	}
+
+	public static String GPKI_GetOrganizationID(Object jni, String cert, int flags) {
+		return run(jni, true, () -> subject(cert, "2.5.4.97"));
+	}
+
+	/** The index-th (from 0) value of attribute oid in the subject directory attributes. */
+	public static String GPKI_CertGetSubjectDirectoryAttrs(Object jni, String cert, String oid, int index) {
+		return run(jni, true, () -> {
+			X509CertificateHolder holder = new JcaX509CertificateHolder(certificate(cert));
+			Extension ext = holder.getExtension(Extension.subjectDirectoryAttributes);
+			if (ext != null) {
+				for (Object attr : SubjectDirectoryAttributes.getInstance(ext.getParsedValue()).getAttributes()) {
+					Attribute attribute = (Attribute) attr;
+					if (attribute.getAttrType().getId().equals(oid) && index >= 0 && index < attribute.getAttrValues().size()) {
+						ASN1Encodable value = attribute.getAttrValues().getObjectAt(index);
+						return value instanceof ASN1String ? ((ASN1String) value).getString() : value.toString();
+					}
+				}
+			}
+			return "";
+		});
 	}
 }
