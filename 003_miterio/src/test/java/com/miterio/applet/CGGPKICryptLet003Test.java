@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,15 +68,9 @@ class CGGPKICryptLet003Test {
 
 	@Test
 	void detectReplugOfANamedReader() throws Exception {
-		File card = new File(readers, "Reader1/card.p12");
-		File out = new File(readers, "card.out");
 		Future<Integer> err = async(() -> let.DetectReplug("Reader1", "", 0x8000 | 0x10000, 0));
 		Cards.answerCaptcha(let, window("Verification code"));
-		Window w = window(null);
-		Cards.awaitHint(w, "Please remove the card");
-		Files.move(card.toPath(), out.toPath());
-		Cards.awaitHint(w, "Please insert the card");
-		Files.move(out.toPath(), card.toPath());
+		Cards.replug(window(null), new File(readers, "Reader1"));
 		assertEquals(0, err.get());
 
 		err = async(() -> let.DetectReplug("Reader1", "", 0x10000, 0));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Future;
 
@@ -127,15 +126,9 @@ class CGGPKICryptLetTest {
 
 	@Test
 	void detectReplugAsksForCaptchaThenReplug() throws Exception {
-		File card = new File(readers, "Reader1/card.p12");
-		File out = new File(readers, "card.out");
 		Future<Integer> err = async(() -> let.DetectReplug(0x8000 | 0x10000, 0));
 		Cards.answerCaptcha(let, window("Verification code"));
-		Window w = window(null);
-		Cards.awaitHint(w, "Please remove the card");
-		Files.move(card.toPath(), out.toPath());
-		Cards.awaitHint(w, "Please insert the card");
-		Files.move(out.toPath(), card.toPath());
+		Cards.replug(window(null), new File(readers, "Reader1"));
 		assertEquals(0, err.get());
 		assertEquals(0, let.get_lastError());
 

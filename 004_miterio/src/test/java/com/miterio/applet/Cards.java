@@ -9,6 +9,7 @@ import com.miterio.jvc.ValidateCode;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -88,8 +89,18 @@ public class Cards {
 		return f.get(owner);
 	}
 
+	/** Takes the reader's card out when the card window asks for it, and puts it back when asked. */
+	public static void replug(Window w, File reader) throws Exception {
+		File card = new File(reader, "card.p12");
+		File out = new File(reader.getParentFile(), "card.out");
+		awaitHint(w, "Please remove the card");
+		Files.move(card.toPath(), out.toPath());
+		awaitHint(w, "Please insert the card");
+		Files.move(out.toPath(), card.toPath());
+	}
+
 	/** Waits until the card window shows that hint. */
-	public static void awaitHint(Window w, String hint) throws InterruptedException {
+	private static void awaitHint(Window w, String hint) throws InterruptedException {
 		for (int i = 0; i < 100 && all(w, JLabel.class).stream().noneMatch(l -> hint.equals(l.getText())); i++) {
 			Thread.sleep(50);
 		}
