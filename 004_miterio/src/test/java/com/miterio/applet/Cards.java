@@ -101,11 +101,11 @@ public class Cards {
 
 	/** Waits until the card window shows that hint. */
 	private static void awaitHint(Window w, String hint) throws InterruptedException {
-		for (int i = 0; i < 100 && all(w, JLabel.class).stream().noneMatch(l -> hint.equals(l.getText())); i++) {
+		for (int i = 0; all(w, JLabel.class).stream().noneMatch(l -> hint.equals(l.getText())); i++) {
+			if (i == 100) {
+				throw new AssertionError("no hint " + hint);
+			}
 			Thread.sleep(50);
-		}
-		if (all(w, JLabel.class).stream().noneMatch(l -> hint.equals(l.getText()))) {
-			throw new AssertionError("no hint " + hint);
 		}
 	}
 

@@ -286,7 +286,10 @@ public final class CGGPKICryptStub {
 	}
 
 	public static int GPKI_DetectCard(Object jni, int index) {
-		return status(jni, () -> (index >= 0 && index < readers().length && hasCard(readers()[index])) ? OK : FAILED);
+		return status(jni, () -> {
+			File[] all = readers();
+			return (index >= 0 && index < all.length && hasCard(all[index])) ? OK : FAILED;
+		});
 	}
 
 	public static int DetectCard(Object jni, String name) {
