@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -119,6 +121,11 @@ public class CGGPKICryptLet extends Applet{
 	// 網址驗證，5907 表示網址驗證失敗
 	public int VerifyURL(String url, int flags) {
 		boolean match = false;
+		// 有網頁時以網頁實際的網址驗證，而非呼叫端傳入的網址
+		try {
+			url = getDocumentBase().toString();
+		} catch (Exception e) {
+		}
 		
 		String[] verified_urls = "*.customer.example;10.88.61.63;203.0.113.54;203.0.113.70;203.0.113.71;203.0.113.72;172.30.5.76".split(";");
 		for(String verified_url:verified_urls){
@@ -162,8 +169,6 @@ public class CGGPKICryptLet extends Applet{
 
 		jni = new CGGPKICryptJNI();
 		jni.SetPKCS11Path(pkcs11_path);
-		// 設定JNICryptoLib啟動時的參數
-		jni.EnableJNI(0x02000000);
 		passDlg = new CGDynamicPasswordUI(true,false);
 		cgreaderui = new CGReaderListUI();
 		validatecodetest = new ValidateCodeTest();
@@ -266,16 +271,22 @@ public class CGGPKICryptLet extends Applet{
 	 */
 	public String GPKI_Base64Decode(String src,String Charset){
 		byte[] data = jni.GPKI_Base64Decode(src);
-		String result = "";
+		String result = null;
 		try{
 			result = new String(data,Charset);
 		}catch(UnsupportedEncodingException uee){}
 		return result;
 	}
 
-	// 設定讀卡機模組
+	// 設定讀卡機模組，限於 installDLL 放置模組的暫存資料夾內
 	public int GPKI_SetPKCS11Driver(String PKCS11File){
-		return jni.SetPKCS11Path(PKCS11File);
+		Path dir = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+		Path file = dir.resolve(PKCS11File).normalize();
+		if(!file.startsWith(dir)){
+			jni.SetErrorCode(5001);
+			return 5001;
+		}
+		return jni.SetPKCS11Path(file.toString());
 	}
 
 	/**
@@ -508,7 +519,8 @@ public class CGGPKICryptLet extends Applet{
 	 * 以 key 對 szCipKey 進行解密。<p />
 	 */
 	public String GPKI_DecryptEx(String key,String szCipKey,int Capi,int Slot){
-		return new String(jni.GPKI_DecryptEx(key,szCipKey,Capi,Slot));
+		byte[] data = jni.GPKI_DecryptEx(key,szCipKey,Capi,Slot);
+		return data == null ? null : new String(data);
 	}
 
 	/**

@@ -112,6 +112,8 @@ public class ValidateCodeTest {
 			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// draw failed; the event thread may still hold the lock, so do not wait for it
+			return 5001;
 		}
 
 		logger.info("===before lock===");
@@ -192,7 +194,7 @@ public class ValidateCodeTest {
 		logger.info("===draw 22===");
 		Random ran=new Random(); 
 		logger.info("===draw 23===");
-		int head = arrange[ran.nextInt(23)];
+		int head = arrange[ran.nextInt(arrange.length)];
 
 		// each decimal digit of head picks the next component to add
 		int maxPosition=1000;

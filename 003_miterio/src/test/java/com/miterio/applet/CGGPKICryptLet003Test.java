@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.applet.AppletStub;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -28,6 +31,7 @@ class CGGPKICryptLet003Test {
 	void setUp() throws Exception {
 		Cards.make(new File(readers, "Reader1"), "123456", 0x1a2b);
 		let = Cards.component(readers);
+		let.VerifyURL("https://www.customer.example/page", 0);
 	}
 
 	@Test
@@ -36,6 +40,20 @@ class CGGPKICryptLet003Test {
 		assertEquals(0, let.VerifyURL("https://www.customer.example/page", 0));
 		assertEquals(5907, let.VerifyURL("https://evil.example/page", 0));
 		assertArrayEquals(new String[] { "Reader1" }, let.GetReaderList());
+		assertEquals("1a2b", let.GPKI_GetSerialNumber());
+
+		CGGPKICryptLet other = Cards.component(readers);
+		assertNull(other.GPKI_GetSerialNumber());
+		assertEquals(5907, other.get_lastError());
+		other.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppletStub.class },
+				(proxy, method, args) -> method.getName().equals("getDocumentBase") ? new URL("https://www.customer.example/page") : null));
+		assertEquals(0, other.VerifyURL("", 0));
+		assertEquals("1a2b", other.GPKI_GetSerialNumber());
+	}
+
+	@Test
+	void driverComesFromTheTemporaryFolder() {
+		assertEquals(0, let.GPKI_SetPKCS11Driver(readers.getName()));
 		assertEquals("1a2b", let.GPKI_GetSerialNumber());
 	}
 
@@ -64,6 +82,7 @@ class CGGPKICryptLet003Test {
 		assertEquals(Base64.getEncoder().encodeToString("card data".getBytes()), let.GPKI_ReadFile("data.txt", 0));
 		assertNull(let.GPKI_ReadFile("none.txt", 0));
 		assertEquals(5001, let.get_lastError());
+		assertNull(let.GPKI_DecryptEx("123456", "AAAA", 0, 0));
 	}
 
 	@Test

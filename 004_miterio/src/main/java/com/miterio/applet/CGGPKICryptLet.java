@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.AccessControlException;
 
 /**
@@ -347,12 +349,18 @@ public class CGGPKICryptLet extends Applet {
 	}
 
 	/**
-	 * 設定 PKCS#11 driver 的路徑
+	 * 設定 PKCS#11 driver 的路徑，限於 installDLL 放置 driver 的暫存資料夾內
 	 * 
 	 * @param path
 	 */
 	public int GPKI_SetPKCS11Driver(String path) {
-		return jni.SetPKCS11Path(path);
+		Path dir = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+		Path file = dir.resolve(path).normalize();
+		if (!file.startsWith(dir)) {
+			jni.SetErrorCode(5001);
+			return 5001;
+		}
+		return jni.SetPKCS11Path(file.toString());
 	}
 
 	/**

@@ -23,8 +23,8 @@ import javax.swing.text.AbstractDocument;
 
 /**
  * Shows a captcha window on the Swing thread and blocks the calling thread until the user submits
- * or cancels. run() returns 0 for a match, 5038 for a mismatch, 5070 for cancel, and -1 if the
- * window never took the lock.
+ * or cancels. run() returns 0 for a match, 5038 for a mismatch, 5070 for cancel, and 5001 if the
+ * window could not be drawn.
  */
 public class ValidateCodeTest
 {
@@ -112,8 +112,8 @@ public class ValidateCodeTest
             }
         }
         // invokeAndWait returns once draw has run and taken the lock on the Swing thread, while
-        // the window stays open. If the call fails before that, the lock is free, the wait below
-        // passes at once and ErrorCode stays -1.
+        // the window stays open. If drawing fails, the Swing thread may still hold the lock, so
+        // 5001 is returned without waiting.
         try
         {
             SwingUtilities.invokeAndWait(new Runnable()
@@ -130,6 +130,7 @@ public class ValidateCodeTest
         catch (Exception ei)
         {
             ei.printStackTrace();
+            return 5001;
         }
 
         // Blocks until the dialog's lock is released by submit or cancel
@@ -188,7 +189,7 @@ public class ValidateCodeTest
         int temp = 1000;
         // Example: 2413 with temp 1000, 100, 10, 1 gives digits 2, 4, 1, 3, which add submit,
         // cancel, input field, reload.
-        int number = arrange[(r.nextInt(23))];
+        int number = arrange[(r.nextInt(arrange.length))];
         for (int i = 0; i < 4; i++)
         {
             switch ((number / temp) % 10)
