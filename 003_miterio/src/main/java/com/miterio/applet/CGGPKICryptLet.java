@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.AccessControlException;
@@ -329,7 +330,7 @@ public class CGGPKICryptLet extends Applet{
 	public String GPKI_RSADecrypt(String szPIN,String info_name,long size){
 		byte[] data = jni.GPKI_RSADecrypt(szPIN,info_name,size);
 		String result = null;
-		if(data != null)result = new String(data);
+		if(data != null)result = new String(data, Charset.forName(CodePage));
 		return result;
 	}
 
@@ -485,7 +486,7 @@ public class CGGPKICryptLet extends Applet{
 
 		if(ecode == 0)
 			try{
-				szTemp = new String(jni.GPKI_DecryptEx(key, szCipKey, Capi, Slot));
+				szTemp = new String(jni.GPKI_DecryptEx(key, szCipKey, Capi, Slot), Charset.forName(CodePage));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -520,7 +521,7 @@ public class CGGPKICryptLet extends Applet{
 	 */
 	public String GPKI_DecryptEx(String key,String szCipKey,int Capi,int Slot){
 		byte[] data = jni.GPKI_DecryptEx(key,szCipKey,Capi,Slot);
-		return data == null ? null : new String(data);
+		return data == null ? null : new String(data, Charset.forName(CodePage));
 	}
 
 	/**

@@ -14,9 +14,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.AccessControlException;
+import java.util.regex.Pattern;
 
 /**
  * applet for cross-platform CGTek Crypt API.
@@ -165,14 +167,14 @@ public class CGGPKICryptLet extends Applet {
 
 		// check wildcard hosts in list
 		{
-			String allowed_host = "*.taishinbank.com.tw;*richart.tw";
+			String allowed_host = "*.taishinbank.com.tw;*.richart.tw";
 
 			for (String host : allowed_host.split(";")) {
 				int index = host.indexOf("*");
 
 				String host1 = host.substring(0, index);
 				String host2 = host.substring(index + 1);
-				String regex = host1 + "[0-9a-zA-Z]+" + host2;
+				String regex = Pattern.quote(host1) + "[0-9a-zA-Z]+" + Pattern.quote(host2);
 
 				if (hostname.matches(regex)) {
 					System.out.println("Matches!!");
@@ -340,7 +342,7 @@ public class CGGPKICryptLet extends Applet {
 	public String GPKI_Base64Decode(String InBase64String, String charsetName) {
 		byte[] tmp_var = jni.GPKI_Base64Decode(InBase64String);
 
-		String out = "";
+		String out = null;
 		try {
 			out = new String(tmp_var, charsetName);
 		} catch (UnsupportedEncodingException e) {
@@ -434,7 +436,7 @@ public class CGGPKICryptLet extends Applet {
 
 		String out = null;
 		if (tmp_var != null) {
-			out = new String(tmp_var);
+			out = new String(tmp_var, Charset.forName(CodePage));
 		}
 
 		return out;
@@ -697,7 +699,7 @@ public class CGGPKICryptLet extends Applet {
 
 		String result = null;
 		try {
-			result = new String(jni.GPKI_DecryptEx(szPin, InByte, Flags, Mode));
+			result = new String(jni.GPKI_DecryptEx(szPin, InByte, Flags, Mode), Charset.forName(CodePage));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -757,7 +759,8 @@ public class CGGPKICryptLet extends Applet {
 	 * @return decrypted data
 	 */
 	public String GPKI_DecryptEx(String Pin, String InByte, int Flags, int Mode) {
-		return "" + new String(jni.GPKI_DecryptEx(Pin, InByte, Flags, Mode));
+		byte[] out = jni.GPKI_DecryptEx(Pin, InByte, Flags, Mode);
+		return out == null ? null : "" + new String(out, Charset.forName(CodePage));
 	}
 
 	/**

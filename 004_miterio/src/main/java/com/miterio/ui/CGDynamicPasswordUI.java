@@ -74,7 +74,7 @@ public class CGDynamicPasswordUI {
 	}
 
 	/**
-	 * Stays -1 until a dialog is closed with OK or Cancel.
+	 * Stays -1 until a dialog is closed with OK or Cancel; 5001 when a dialog could not be shown.
 	 */
 	public int GetErrorCode(){
         return this.ErrorCode;
@@ -141,10 +141,12 @@ public class CGDynamicPasswordUI {
 		}
 		catch (Exception e) {
 			e.printStackTrace(); 
+			// The event thread may still hold the lock, so the dialog's failure is returned at once.
+			this.ErrorCode = 5001;
+			return null;
 		}
 		// Blocks until the dialog releases the lock that initPassUI took on the event thread; the
-		// immediate unlock only marks that wait as over. If invokeAndWait failed before the lock
-		// was taken, this returns at once with whatever password already holds.
+		// immediate unlock only marks that wait as over.
 		lock.lock();
 		lock.unlock();
 
@@ -171,6 +173,8 @@ public class CGDynamicPasswordUI {
 		}
 		catch (Exception e) {
 			e.printStackTrace(); 
+			this.ErrorCode = 5001;
+			return null;
 		}
 		// Same handoff as runPassDlg: waits until OK or Cancel unlocks on the event thread.
 		lock.lock();
@@ -571,7 +575,7 @@ public class CGDynamicPasswordUI {
 					currentJpw.setText(str.substring(0, str.length()-1));
 				}
 			}
-			else if (e.getSource() == Jbtn_YES) { // Confirm
+			else if (e.getSource() == Jbtn_YES || e.getSource() == jpw) { // Confirm, or Enter in the PIN field
 				// The fields keep their text after dispose, so they can still be read below.
 				mainframe.dispose();
 

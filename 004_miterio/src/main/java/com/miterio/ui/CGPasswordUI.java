@@ -29,15 +29,16 @@ public class CGPasswordUI{
 	private JButton Jbtn_NO = null;
 	private ButtonHandler hbtHandler = null;
 	/**
-	 * Stays -1 until a button is pressed. It is 0 after OK and 5070 after Cancel.
+	 * Stays -1 until a button is pressed. It is 0 after OK and 5070 after Cancel, 5001 if the prompt
+	 * could not be shown.
 	 */
 	private int ErrorCode = -1;	
 	private String password = null;
 	/**
-	 * These static fields are shared by every instance, so setLanguage affects all later prompts.
-	 * The lock is replaced on each Run.
+	 * The lock is each prompt's own and is replaced on each Run. The static fields below are shared
+	 * by every instance, so setLanguage affects all later prompts.
 	 */
-	private static Lock lock = null;
+	private Lock lock = null;
     private static Locale locale = null;
     private static ResourceBundle res = null;
 	
@@ -110,6 +111,9 @@ public class CGPasswordUI{
 		catch(Exception error)
 		{
 			error.printStackTrace();
+			// The event thread may still hold the lock, so the failure is returned at once.
+			ErrorCode = 5001;
+			return null;
 		}
 		
 		// Create took the lock on the event thread. This blocks until a button handler releases
@@ -181,7 +185,7 @@ public class CGPasswordUI{
 		{
     		// Runs on the event thread, which owns the lock from Create, so the unlock comes from
     		// the owning thread.
-    		if(event.getSource() == Jbtn_YES)
+    		if(event.getSource() == Jbtn_YES || event.getSource() == jpw)
     		{
     			mainframe.dispose();
     	        char[] input = jpw.getPassword();

@@ -348,7 +348,7 @@ public class DetectCardAndToken
 					e1.printStackTrace();
 				}
 
-				// Counts one tick per second; reaching 0 ends the wait with 5073.
+				// Counts one tick per second; a tick at 0 or below that finds no card ends the wait with 5073.
 				ReplugTime--;
 				if (ReplugTime <= 255)
 				{
@@ -377,8 +377,7 @@ public class DetectCardAndToken
 						rtn1 = rtn2 = 5001;
 						lock.unlock();
 					}
-
-					if (ReplugTime == 0)
+					else if (ReplugTime <= 0)
 					{
 						timer.stop();
 						ErrorCode = 5073;
@@ -404,8 +403,7 @@ public class DetectCardAndToken
 						rtn1 = rtn2 = 5001;
 						lock.unlock();
 					}
-
-					if (ReplugTime == 0)
+					else if (ReplugTime <= 0)
 					{
 						timer.stop();
 						ErrorCode = 5073;

@@ -50,6 +50,7 @@ class CGGPKICryptLetTest {
 	void verifyUrlEnablesTheLibraryForListedHostsOnly() {
 		assertEquals(1, let.GPKI_GetSlotCount());
 		assertEquals(0, let.VerifyURL("https://www.taishinbank.com.tw/x", 0));
+		assertEquals(0, let.VerifyURL("https://www.richart.tw/x", 0));
 		CGGPKICryptLet other = new CGGPKICryptLet();
 		other.init();
 		assertEquals(-1, other.VerifyURL("https://example.com/", 0));

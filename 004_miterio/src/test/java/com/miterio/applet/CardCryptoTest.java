@@ -100,6 +100,7 @@ class CardCryptoTest {
 
 	@Test
 	void encryptAndDecrypt() throws Exception {
+		assertEquals("秘密", let.GPKI_RSADecrypt(PIN, let.GPKI_RSAEncryptByCert(certBase64, "秘密", 2), 2));
 		let.SetCodePage(65001);
 		String text = "秘密 text";
 		assertEquals(text, let.GPKI_RSADecrypt(PIN, let.GPKI_RSAEncryptByCert(certBase64, text, 2), 2));
@@ -108,6 +109,7 @@ class CardCryptoTest {
 		Files.write(certFile.toPath(), cert.getEncoded());
 		String enveloped = let.GPKI_EncryptByCert(certFile.getPath(), text, 128);
 		assertEquals(text, let.GPKI_DecryptEx(PIN, enveloped, 0, 0));
+		assertNull(let.GPKI_DecryptEx(PIN, "AAAA", 0, 0));
 		assertEquals(text, withPinWindow(() -> let.GPKI_Decrypt(let.GPKI_EncryptByCert(certBase64, text, 256), 0, 0)));
 		File out = new File(readers, "plain.txt");
 		assertEquals(0, withPinWindow(() -> let.GPKI_Decrypt2File(enveloped, out.getPath(), 0, 0)));

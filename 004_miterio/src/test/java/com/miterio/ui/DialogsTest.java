@@ -18,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,12 @@ class DialogsTest {
 		click(w, "OK");
 		assertEquals("12aB", pin.get());
 		assertEquals(0, ui.GetErrorCode());
+
+		pin = async(ui::runPassDlg);
+		JPasswordField field = all(window("Enter PIN"), JPasswordField.class).get(0);
+		type(field, "99");
+		SwingUtilities.invokeAndWait(field::postActionEvent); // Enter
+		assertEquals("99", pin.get());
 
 		pin = async(ui::runPassDlg);
 		click(window("Enter PIN"), "Cancel");
