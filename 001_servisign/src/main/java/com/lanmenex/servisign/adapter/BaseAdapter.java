@@ -6,6 +6,7 @@ import com.lanmenex.util.tools.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -63,7 +64,10 @@ public abstract class BaseAdapter
    */
   private static MethodRunner runner = null;
   public static final String VERIFY_URL = "VerifyURL";
-  private String url;
+  /**
+   * The calling page's URL, per request thread; a MethodRunner started by that thread inherits it.
+   */
+  private final InheritableThreadLocal<String> url = new InheritableThreadLocal<String>();
 
   protected void setServiSignVerifyUrl(String urls)
   {
@@ -109,42 +113,45 @@ public abstract class BaseAdapter
   @SneakyThrows
   public Object callMethod(String url, String cName, String funcName, Object[] params, int timelimitSec)
   {
-    this.url = url;
+    this.url.set(url);
 
-    // While a runner exists, this call only polls it; its own cName, funcName and params are not
-    // run.
-    if ((runner != null) || (timelimitSec > 0)) {
-      if (runner == null) {
-        LOGGER.info(funcName + " new start MethodRunner");
-        runner = new MethodRunner(this, cName, funcName, params, timelimitSec);
-        runner.start();
-      }
+    // The runner is shared by all adapters, so it is checked, polled and cleared under one lock.
+    synchronized (BaseAdapter.class) {
+      // While a runner exists, this call only polls it; its own cName, funcName and params are not
+      // run.
+      if ((runner != null) || (timelimitSec > 0)) {
+        if (runner == null) {
+          LOGGER.info(funcName + " new start MethodRunner");
+          runner = new MethodRunner(this, cName, funcName, params, timelimitSec);
+          runner.start();
+        }
 
-      LOGGER.info(funcName + " before for");
+        LOGGER.info(funcName + " before for");
 
-      long startTime = System.currentTimeMillis();
-      // Each call waits at most 8 s, polling every 100 ms, even when timelimitSec is longer.
-      while ((System.currentTimeMillis() - startTime < 8000L) && (!runner.isExpired()) && (runner.getResult() == null)) {
-        Thread.sleep(100L);
-      }
-      LOGGER.info(funcName + " after for");
+        long startTime = System.currentTimeMillis();
+        // Each call waits at most 8 s, polling every 100 ms, even when timelimitSec is longer.
+        while ((System.currentTimeMillis() - startTime < 8000L) && (!runner.isExpired()) && (runner.getResult() == null)) {
+          Thread.sleep(100L);
+        }
+        LOGGER.info(funcName + " after for");
 
-      // Result is checked before expiry, so a run that finished with a result counts as success
-      // even though its thread is TERMINATED.
-      if (runner.getResult() != null) {
-        Object result = runner.getResult();
-        LOGGER.info(new SecureCheck().getString(new StringBuilder().append("normal return ").append(funcName).append(": [").append(result).append("]").toString()));
-        runner = null;
-        return result;
+        // Result is checked before expiry, so a run that finished with a result counts as success
+        // even though its thread is TERMINATED.
+        if (runner.getResult() != null) {
+          Object result = runner.getResult();
+          LOGGER.info(new SecureCheck().getString(new StringBuilder().append("normal return ").append(funcName).append(": [").append(result).append("]").toString()));
+          runner = null;
+          return result;
+        }
+        if (runner.isExpired()) {
+          LOGGER.info(funcName + " runner isExpired");
+          runner = null;
+          return Integer.valueOf(61105);
+        }
+        LOGGER.info(new StringBuilder().append("return ").append(funcName).append(" heartbeat").toString());
+        // The runner is kept, so a later call can collect its result.
+        return "heartbeat";
       }
-      if (runner.isExpired()) {
-        LOGGER.info(funcName + " runner isExpired");
-        runner = null;
-        return Integer.valueOf(61105);
-      }
-      LOGGER.info(new StringBuilder().append("return ").append(funcName).append(" heartbeat").toString());
-      // The runner is kept, so a later call can collect its result.
-      return "heartbeat";
     }
 
     LOGGER.info(funcName + " to normal callMethod");
@@ -153,6 +160,7 @@ public abstract class BaseAdapter
 
   public Object callMethod(String url, String cName, String funcName, Object[] params)
   {
+    this.url.set(url);
     // Untimed calls are refused while a timed call is still pending.
     if (runner != null) {
       LOGGER.info(funcName + " return heartbeat due to previous");
@@ -196,6 +204,7 @@ public abstract class BaseAdapter
     Constructor con = null;
     boolean paramMatched = true;
     Class c2 = null;
+    Class[] matchedTypes = null;
 
     Class c = null;
     try
@@ -234,6 +243,7 @@ public abstract class BaseAdapter
       }
 
       params = convertParams(params, m.getParameterTypes());
+      matchedTypes = m.getParameterTypes();
       paramMatched = false;
       break;
     }
@@ -285,12 +295,12 @@ public abstract class BaseAdapter
     // Names in excludeVerifyUrlMethods are compared with funcName and skip both URL checks.
     if (!this.excludeVerifyUrlMethods.contains(funcName)) {
       if (this.verifyUrl) {
-        LOGGER.info(new StringBuilder().append("to VerifyURL: ").append(this.url).toString());
+        LOGGER.info(new StringBuilder().append("to VerifyURL: ").append(this.url.get()).toString());
         // With verifyUrl on, the loaded class must have public VerifyURL(String, int) returning
         // Integer. Any nonzero value is returned as the call's result.
         Method m = ca.getClass().getMethod("VerifyURL", new Class[] { String.class, Integer.TYPE });
         LOGGER.info(new StringBuilder().append("method: ").append(m).toString());
-        Object verifyResult = m.invoke(ca, new Object[] { this.url, Integer.valueOf(0) });
+        Object verifyResult = m.invoke(ca, new Object[] { this.url.get(), Integer.valueOf(0) });
         LOGGER.info(new StringBuilder().append("verifyurl rtn = ").append(verifyResult).toString());
 
         if (((Integer)verifyResult).intValue() != 0) {
@@ -301,8 +311,8 @@ public abstract class BaseAdapter
 
       // The host list check runs after the component's own check, so both must pass.
       if (StringUtils.isNotBlank(this.serviSignVerifyUrls)) {
-        LOGGER.info(new StringBuilder().append("to serviSignVerifyURL: ").append(this.url).toString());
-        Integer verifyResult = Integer.valueOf(serviSignVerifyURL(this.url, 0));
+        LOGGER.info(new StringBuilder().append("to serviSignVerifyURL: ").append(this.url.get()).toString());
+        Integer verifyResult = Integer.valueOf(serviSignVerifyURL(this.url.get(), 0));
         LOGGER.info(new StringBuilder().append("serviSignVerifyURL rtn = ").append(verifyResult).toString());
 
         if (((Integer)verifyResult).intValue() != 0) {
@@ -323,11 +333,10 @@ public abstract class BaseAdapter
 
       Class[] paramsType = new Class[params.length];
 
-      // Wrapper types are looked up as their primitive counterparts
+      // The arguments' types, wrappers as their primitive counterparts, are logged; the method is
+      // looked up by the parameter types of the method matched above.
       for (int i = 0; i < paramsType.length; i++) {
-        // Non-primitive arguments are looked up by their exact runtime class. A method declared
-        // with a supertype parameter is not found by getMethod.
-        c2 = params[i].getClass();
+        c2 = (params[i] == null) ? Object.class : params[i].getClass();
 
         if (c2.equals(Boolean.class))
           c2 = Boolean.TYPE;
@@ -351,7 +360,7 @@ public abstract class BaseAdapter
 
         paramsType[i] = c2;
       }
-      method = ca.getClass().getMethod(funcName, paramsType);
+      method = ca.getClass().getMethod(funcName, matchedTypes);
       LOGGER.info(new StringBuilder().append("paramTypes:").append(Arrays.toString(paramsType)).toString());
 
       startTime = System.currentTimeMillis();
@@ -364,10 +373,11 @@ public abstract class BaseAdapter
       LOGGER.info(new StringBuilder().append("!!!!").append(funcName).append(" costs ").append(System.currentTimeMillis() - startTime).append(" ms").toString());
     }
 
-    // Reference arrays are joined with a trailing ';', e.g. {"a","b"} gives "a;b;".
+    // Arrays are joined with a trailing ';', e.g. {"a","b"} gives "a;b;".
     if ((method.getReturnType().isArray()) && (result != null)) {
       String arrayAsStringJ = "";
-      for (Object obj : (Object[])result) {
+      for (int i = 0; i < Array.getLength(result); i++) {
+        Object obj = Array.get(result, i);
         arrayAsStringJ = new StringBuilder().append(arrayAsStringJ).append(obj.toString()).append(";").toString();
       }
 

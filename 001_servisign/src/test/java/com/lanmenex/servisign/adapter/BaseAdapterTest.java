@@ -43,6 +43,8 @@ class BaseAdapterTest
   {
     assertEquals("-7", call("add", "3", "4", "true"));
     assertEquals("a;b;", call("pair", "a", "b"));
+    assertEquals("1;2;", call("counts"));
+    assertEquals("boxed 5", call("boxed", Integer.valueOf(5)));
     assertEquals("void", call("nothing"));
     assertEquals("null", call("none"));
   }

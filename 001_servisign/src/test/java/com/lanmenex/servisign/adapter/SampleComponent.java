@@ -15,6 +15,16 @@ public class SampleComponent
     return new String[] { a, b };
   }
 
+  public int[] counts()
+  {
+    return new int[] { 1, 2 };
+  }
+
+  public String boxed(Integer a)
+  {
+    return "boxed " + a;
+  }
+
   public void nothing()
   {
   }
