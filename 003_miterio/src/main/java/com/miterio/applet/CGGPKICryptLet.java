@@ -279,15 +279,21 @@ public class CGGPKICryptLet extends Applet{
 		return result;
 	}
 
-	// 設定讀卡機模組，限於 installDLL 放置模組的暫存資料夾內
-	public int GPKI_SetPKCS11Driver(String PKCS11File){
+	// 暫存資料夾（installDLL 放置模組之處）內的檔案路徑，不在其內時為 null
+	private String tempFile(String name){
 		Path dir = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
-		Path file = dir.resolve(PKCS11File).normalize();
-		if(!file.startsWith(dir)){
+		Path file = dir.resolve(name).normalize();
+		return file.startsWith(dir) ? file.toString() : null;
+	}
+
+	// 設定讀卡機模組，限於暫存資料夾內
+	public int GPKI_SetPKCS11Driver(String PKCS11File){
+		String path = tempFile(PKCS11File);
+		if(path == null){
 			jni.SetErrorCode(5001);
 			return 5001;
 		}
-		return jni.SetPKCS11Path(file.toString());
+		return jni.SetPKCS11Path(path);
 	}
 
 	/**
@@ -496,8 +502,14 @@ public class CGGPKICryptLet extends Applet{
 		return szTemp;
 	}
 
+	// 解密結果只寫入暫存資料夾內
 	public int GPKI_Decrypt2File(String szCipKey, String desFileName, int Capi, int Slot) {
 		String szTemp = null;
+		String desFile = tempFile(desFileName);
+		if(desFile == null){
+			jni.SetErrorCode(5001);
+			return 5001;
+		}
 
 		int ecode = 5001;
 
@@ -507,7 +519,7 @@ public class CGGPKICryptLet extends Applet{
 		jni.SetErrorCode(ecode);
 
 		if(ecode == 0)
-			ecode = jni.GPKI_Decrypt2File(key, szCipKey, desFileName, Capi, Slot);
+			ecode = jni.GPKI_Decrypt2File(key, szCipKey, desFile, Capi, Slot);
 
         return ecode;
 	}

@@ -351,18 +351,27 @@ public class CGGPKICryptLet extends Applet {
 	}
 
 	/**
-	 * 設定 PKCS#11 driver 的路徑，限於 installDLL 放置 driver 的暫存資料夾內
+	 * The path of a file inside the temporary folder, where installDLL puts the drivers; null when
+	 * the name leads outside it.
+	 */
+	private String tempFile(String name) {
+		Path dir = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+		Path file = dir.resolve(name).normalize();
+		return file.startsWith(dir) ? file.toString() : null;
+	}
+
+	/**
+	 * 設定 PKCS#11 driver 的路徑，限於暫存資料夾內
 	 * 
 	 * @param path
 	 */
 	public int GPKI_SetPKCS11Driver(String path) {
-		Path dir = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
-		Path file = dir.resolve(path).normalize();
-		if (!file.startsWith(dir)) {
+		String file = tempFile(path);
+		if (file == null) {
 			jni.SetErrorCode(5001);
 			return 5001;
 		}
-		return jni.SetPKCS11Path(file.toString());
+		return jni.SetPKCS11Path(file);
 	}
 
 	/**
@@ -709,9 +718,14 @@ public class CGGPKICryptLet extends Applet {
 
 	/**
 	 * Asks for the password in a dialog, then decrypts to a file through
-	 * CGTekCrypt's GPKI_Decrypt2File.
+	 * CGTekCrypt's GPKI_Decrypt2File. The file is kept inside the temporary folder.
 	 */
 	public int GPKI_Decrypt2File(String InByte, String OutFile, int Flags, int Mode) {
+		String file = tempFile(OutFile);
+		if (file == null) {
+			jni.SetErrorCode(5001);
+			return 5001;
+		}
 
 		String szPin = passDlg.runPassDlg();
 		
@@ -721,7 +735,7 @@ public class CGGPKICryptLet extends Applet {
 		if (err != 0)
 			return err; // get password fail		
 
-		return jni.GPKI_Decrypt2File(szPin, InByte, OutFile, Flags, Mode );
+		return jni.GPKI_Decrypt2File(szPin, InByte, file, Flags, Mode );
 	}
 	
 	/**

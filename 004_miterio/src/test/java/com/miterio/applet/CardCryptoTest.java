@@ -112,7 +112,7 @@ class CardCryptoTest {
 		assertNull(let.GPKI_DecryptEx(PIN, "AAAA", 0, 0));
 		assertEquals(text, withPinWindow(() -> let.GPKI_Decrypt(let.GPKI_EncryptByCert(certBase64, text, 256), 0, 0)));
 		File out = new File(readers, "plain.txt");
-		assertEquals(0, withPinWindow(() -> let.GPKI_Decrypt2File(enveloped, out.getPath(), 0, 0)));
+		assertEquals(0, withPinWindow(() -> let.GPKI_Decrypt2File(enveloped, readers.getName() + "/plain.txt", 0, 0)));
 		assertEquals(text, Files.readString(out.toPath()));
 	}
 
