@@ -109,7 +109,7 @@ public class Cards {
 		}
 	}
 
-	/** A component after init(), reading the given readers folder, enabled for a listed host. */
+	/** A component after init(), reading the given readers folder, enabled for a host that 004 lists. */
 	public static CGGPKICryptLet component(File readers) {
 		CGGPKICryptLet let = new CGGPKICryptLet();
 		let.init();
