@@ -242,8 +242,8 @@ public abstract class BaseAdapter
         return Integer.valueOf(61102);
       }
 
-      params = convertParams(params, m.getParameterTypes());
       matchedTypes = m.getParameterTypes();
+      params = convertParams(params, matchedTypes);
       paramMatched = false;
       break;
     }
