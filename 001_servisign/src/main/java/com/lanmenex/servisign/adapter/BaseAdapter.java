@@ -37,7 +37,7 @@ public abstract class BaseAdapter
   protected BaseAdapter(String componentName)
   {
     this.componentName = componentName;
-  };
+  }
 
   public String getComponentName() {
     return this.componentName;
@@ -45,11 +45,11 @@ public abstract class BaseAdapter
 
   private boolean verifyUrl = false;
   private String serviSignVerifyUrls = null;
-  private Set excludeVerifyUrlMethods = new HashSet();
+  private Set<String> excludeVerifyUrlMethods = new HashSet<String>();
   private boolean allWhite = false;
 
-  private Map whiteLists = new HashMap();
-  private Map instances = new HashMap();
+  private Map<String, Set<String>> whiteLists = new HashMap<String, Set<String>>();
+  private Map<String, Object> instances = new HashMap<String, Object>();
 
   protected void setInstance(String className, Object object) {
     this.instances.put(className, object);
@@ -79,7 +79,7 @@ public abstract class BaseAdapter
   }
 
   protected void setExcludeVerifyUrlMethods(String... methodClasses) {
-    this.excludeVerifyUrlMethods = new HashSet(Arrays.asList(methodClasses));
+    this.excludeVerifyUrlMethods = new HashSet<String>(Arrays.asList(methodClasses));
   }
 
   protected void setAllWhite(boolean allWhite) {
@@ -88,7 +88,7 @@ public abstract class BaseAdapter
 
   protected void setWhite(String className, String[] methodNames)
   {
-    this.whiteLists.put(className, new HashSet(Arrays.asList(methodNames)));
+    this.whiteLists.put(className, new HashSet<String>(Arrays.asList(methodNames)));
   }
 
   /**
@@ -106,7 +106,7 @@ public abstract class BaseAdapter
     if (this.whiteLists.get(className) == null) {
       return false;
     }
-    return ((Set)this.whiteLists.get(className)).contains(methodName);
+    return this.whiteLists.get(className).contains(methodName);
   }
 
   // With a time limit the call runs in a background runner; while it is still busy after the wait, "heartbeat" is returned.
@@ -139,18 +139,18 @@ public abstract class BaseAdapter
         // even though its thread is TERMINATED.
         if (runner.getResult() != null) {
           Object result = runner.getResult();
-          LOGGER.info(new SecureCheck().getString(new StringBuilder().append("normal return ").append(funcName).append(": [").append(result).append("]").toString()));
+          LOGGER.info(new SecureCheck().getString("normal return " + funcName + ": [" + result + "]"));
           runner = null;
           return result;
         }
         if (runner.isExpired()) {
           LOGGER.info(funcName + " runner isExpired");
           runner = null;
-          return Integer.valueOf(61105);
+          return 61105;
         }
-        LOGGER.info(new StringBuilder().append("return ").append(funcName).append(" heartbeat").toString());
+        LOGGER.info("return " + funcName + " heartbeat");
         // The runner is kept, so a later call can collect its result.
-        return "heartbeat";
+        return HEART_BEAT;
       }
     }
 
@@ -165,25 +165,13 @@ public abstract class BaseAdapter
     if (runner != null) {
       LOGGER.info(funcName + " return heartbeat due to previous");
 
-      return "heartbeat";
+      return HEART_BEAT;
     }
 
     // Any exception is logged and null is returned.
     Object rtn = null;
     try {
       rtn = pureCallMethod(cName, funcName, params);
-    } catch (NoSuchMethodException e) {
-      LOGGER.error("pureCallMethod exception", e);
-    } catch (SecurityException e) {
-      LOGGER.error("pureCallMethod exception", e);
-    } catch (InstantiationException e) {
-      LOGGER.error("pureCallMethod exception", e);
-    } catch (IllegalAccessException e) {
-      LOGGER.error("pureCallMethod exception", e);
-    } catch (IllegalArgumentException e) {
-      LOGGER.error("pureCallMethod exception", e);
-    } catch (InvocationTargetException e) {
-      LOGGER.error("pureCallMethod exception", e);
     } catch (Exception e) {
       LOGGER.error("pureCallMethod exception", e);
     }
@@ -198,12 +186,10 @@ public abstract class BaseAdapter
   final Object pureCallMethod(String className, String funcName, Object[] params)
     throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException
   {
-    LOGGER.info(new StringBuilder().append("pureCallMethod: className=").append(className).append(", methodName=").append(funcName).toString());
-    LOGGER.info(new StringBuilder().append("pureCallMethod: params=").append(Arrays.toString(params)).toString());
+    LOGGER.info("pureCallMethod: className=" + className + ", methodName=" + funcName);
+    LOGGER.info("pureCallMethod: params=" + Arrays.toString(params));
 
-    Constructor con = null;
-    boolean paramMatched = true;
-    Class c2 = null;
+    boolean noMethodMatched = true;
     Class[] matchedTypes = null;
 
     Class c = null;
@@ -211,22 +197,21 @@ public abstract class BaseAdapter
     {
       c = loadClass(className);
     } catch (FileNotFoundException e) {
-      LOGGER.error(new StringBuilder().append("Component \"").append(this.componentName).append("\" not exist.").toString());
-      return Integer.valueOf(61902);
+      LOGGER.error("Component \"" + this.componentName + "\" not exist.");
+      return 61902;
     }
     catch (ClassNotFoundException e) {
-      LOGGER.error(new StringBuilder().append("class \"").append(className).append("\" not found in \"").append(this.componentName).append("\"").toString());
-      return Integer.valueOf(61104);
+      LOGGER.error("class \"" + className + "\" not found in \"" + this.componentName + "\"");
+      return 61104;
     }
 
     Object result = null;
-    c2 = c;
 
     // Keeps only public methods declared by the class itself; inherited ones are dropped.
-    LinkedHashSet allMethodSet = new LinkedHashSet(Arrays.asList(c2.getMethods()));
-    LinkedHashSet declaredMethodSet = new LinkedHashSet(Arrays.asList(c2.getDeclaredMethods()));
+    LinkedHashSet<Method> allMethodSet = new LinkedHashSet<Method>(Arrays.asList(c.getMethods()));
+    LinkedHashSet<Method> declaredMethodSet = new LinkedHashSet<Method>(Arrays.asList(c.getDeclaredMethods()));
     allMethodSet.retainAll(declaredMethodSet);
-    Method[] allMethods = (Method[])allMethodSet.toArray(new Method[allMethodSet.size()]);
+    Method[] allMethods = allMethodSet.toArray(new Method[allMethodSet.size()]);
 
     for (Method m : allMethods) {
       // Matching is by name and argument count only; the first such method decides the conversion
@@ -238,150 +223,138 @@ public abstract class BaseAdapter
       // White list is consulted only after a name and arity match, so an unknown name yields
       // 61103, not 61102.
       if (!isWhite(className, funcName)) {
-        LOGGER.error(new StringBuilder().append("Function \"").append(funcName).append("\" is not in white list").toString());
-        return Integer.valueOf(61102);
+        LOGGER.error("Function \"" + funcName + "\" is not in white list");
+        return 61102;
       }
 
       matchedTypes = m.getParameterTypes();
       params = convertParams(params, matchedTypes);
-      paramMatched = false;
+      noMethodMatched = false;
       break;
     }
 
-    // paramMatched stays true only when no method matched.
-    if (paramMatched) {
+    if (noMethodMatched) {
       String str = "";
       for (Object obj : params) {
-        str = new StringBuilder().append(str).append(obj.getClass().getName()).append(",").toString();
+        str = str + obj.getClass().getName() + ",";
       }
       if (str.length() > 0) {
         str = str.substring(0, str.length() - 1);
       }
-      LOGGER.error(new StringBuilder().append("Function \"").append(funcName).append("(").append(str).append(")\" not found in \"").append(className).append("\"").toString());
-      return Integer.valueOf(61103);
+      LOGGER.error("Function \"" + funcName + "(" + str + ")\" not found in \"" + className + "\"");
+      return 61103;
     }
 
     // The class needs a public no-argument constructor.
-    con = c.getConstructor(new Class[0]);
+    Constructor constructor = c.getConstructor();
 
-    Object ca = null;
+    Object instance = null;
     // One instance per class name is cached for the adapter's lifetime, and init() runs only when
     // it is created. A missing init() or an exception thrown inside it is logged at debug level,
     // and the instance is still cached.
     if (getInstance(className) == null) {
-      ca = con.newInstance(new Object[0]);
+      instance = constructor.newInstance();
 
-      Method methodInit = null;
       try {
-        methodInit = ca.getClass().getMethod("init", new Class[0]);
-        methodInit.invoke(ca, new Object[0]);
-      } catch (NoSuchMethodException e) {
-        LOGGER.debug(new StringBuilder().append("class ").append(className).append("doesn't have init()").toString());
-      } catch (SecurityException e) {
-        LOGGER.debug(new StringBuilder().append("class ").append(className).append("doesn't have init()").toString());
-      } catch (IllegalAccessException e) {
-        LOGGER.debug(new StringBuilder().append("class ").append(className).append("doesn't have init()").toString());
-      } catch (IllegalArgumentException e) {
-        LOGGER.debug(new StringBuilder().append("class ").append(className).append("doesn't have init()").toString());
-      } catch (InvocationTargetException e) {
-        LOGGER.debug(new StringBuilder().append("class ").append(className).append("doesn't have init()").toString());
+        instance.getClass().getMethod("init").invoke(instance);
+      } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+        LOGGER.debug("class " + className + "doesn't have init()");
       }
 
-      setInstance(className, ca);
+      setInstance(className, instance);
     } else {
-      ca = getInstance(className);
+      instance = getInstance(className);
     }
 
     // Names in excludeVerifyUrlMethods are compared with funcName and skip both URL checks.
     if (!this.excludeVerifyUrlMethods.contains(funcName)) {
       if (this.verifyUrl) {
-        LOGGER.info(new StringBuilder().append("to VerifyURL: ").append(this.url.get()).toString());
+        LOGGER.info("to VerifyURL: " + this.url.get());
         // With verifyUrl on, the loaded class must have public VerifyURL(String, int) returning
         // Integer. Any nonzero value is returned as the call's result.
-        Method m = ca.getClass().getMethod("VerifyURL", new Class[] { String.class, Integer.TYPE });
-        LOGGER.info(new StringBuilder().append("method: ").append(m).toString());
-        Object verifyResult = m.invoke(ca, new Object[] { this.url.get(), Integer.valueOf(0) });
-        LOGGER.info(new StringBuilder().append("verifyurl rtn = ").append(verifyResult).toString());
+        Method m = instance.getClass().getMethod(VERIFY_URL, String.class, Integer.TYPE);
+        LOGGER.info("method: " + m);
+        Object verifyResult = m.invoke(instance, this.url.get(), 0);
+        LOGGER.info("verifyurl rtn = " + verifyResult);
 
         if (((Integer)verifyResult).intValue() != 0) {
-          LOGGER.error(new StringBuilder().append("verifyurl error: ").append(verifyResult).toString());
+          LOGGER.error("verifyurl error: " + verifyResult);
           return verifyResult;
         }
       }
 
       // The host list check runs after the component's own check, so both must pass.
       if (StringUtils.isNotBlank(this.serviSignVerifyUrls)) {
-        LOGGER.info(new StringBuilder().append("to serviSignVerifyURL: ").append(this.url.get()).toString());
-        Integer verifyResult = Integer.valueOf(serviSignVerifyURL(this.url.get(), 0));
-        LOGGER.info(new StringBuilder().append("serviSignVerifyURL rtn = ").append(verifyResult).toString());
+        LOGGER.info("to serviSignVerifyURL: " + this.url.get());
+        int verifyResult = serviSignVerifyURL(this.url.get(), 0);
+        LOGGER.info("serviSignVerifyURL rtn = " + verifyResult);
 
-        if (((Integer)verifyResult).intValue() != 0) {
-          LOGGER.error(new StringBuilder().append("serviSignVerifyURL error: ").append(verifyResult).toString());
+        if (verifyResult != 0) {
+          LOGGER.error("serviSignVerifyURL error: " + verifyResult);
           return verifyResult;
         }
       }
 
     }
     else {
-      LOGGER.info(new StringBuilder().append("method ").append(funcName).append(" doesn't need url verifying").toString());
+      LOGGER.info("method " + funcName + " doesn't need url verifying");
     }
 
     Method method = null;
     long startTime;
     if (params.length > 0) {
-      LOGGER.info(new StringBuilder().append("params.length > 0: ").append(Arrays.toString(params)).toString());
+      LOGGER.info("params.length > 0: " + Arrays.toString(params));
 
       Class[] paramsType = new Class[params.length];
 
       // The arguments' types, wrappers as their primitive counterparts, are logged; the method is
       // looked up by the parameter types of the method matched above.
       for (int i = 0; i < paramsType.length; i++) {
-        c2 = (params[i] == null) ? Object.class : params[i].getClass();
+        Class type = (params[i] == null) ? Object.class : params[i].getClass();
 
-        if (c2.equals(Boolean.class))
-          c2 = Boolean.TYPE;
-        else if (c2.equals(Character.class))
-          c2 = Character.TYPE;
-        else if (c2.equals(Byte.class))
-          c2 = Byte.TYPE;
-        else if (c2.equals(Short.class))
-          c2 = Short.TYPE;
-        else if (c2.equals(Integer.class))
-          c2 = Integer.TYPE;
-        else if (c2.equals(Long.class))
-          c2 = Long.TYPE;
-        else if (c2.equals(Float.class))
-          c2 = Float.TYPE;
-        else if (c2.equals(Double.class))
-          c2 = Double.TYPE;
-        else if (c2.equals(Void.class)) {
-          c2 = Void.TYPE;
+        if (type.equals(Boolean.class))
+          type = Boolean.TYPE;
+        else if (type.equals(Character.class))
+          type = Character.TYPE;
+        else if (type.equals(Byte.class))
+          type = Byte.TYPE;
+        else if (type.equals(Short.class))
+          type = Short.TYPE;
+        else if (type.equals(Integer.class))
+          type = Integer.TYPE;
+        else if (type.equals(Long.class))
+          type = Long.TYPE;
+        else if (type.equals(Float.class))
+          type = Float.TYPE;
+        else if (type.equals(Double.class))
+          type = Double.TYPE;
+        else if (type.equals(Void.class)) {
+          type = Void.TYPE;
         }
 
-        paramsType[i] = c2;
+        paramsType[i] = type;
       }
-      method = ca.getClass().getMethod(funcName, matchedTypes);
-      LOGGER.info(new StringBuilder().append("paramTypes:").append(Arrays.toString(paramsType)).toString());
+      method = instance.getClass().getMethod(funcName, matchedTypes);
+      LOGGER.info("paramTypes:" + Arrays.toString(paramsType));
 
       startTime = System.currentTimeMillis();
-      result = method.invoke(ca, params);
-      LOGGER.info(new StringBuilder().append("!!!!").append(funcName).append(" costs ").append(System.currentTimeMillis() - startTime).append(" ms").toString());
+      result = method.invoke(instance, params);
+      LOGGER.info("!!!!" + funcName + " costs " + (System.currentTimeMillis() - startTime) + " ms");
     } else {
-      method = ca.getClass().getMethod(funcName, new Class[0]);
+      method = instance.getClass().getMethod(funcName);
       startTime = System.currentTimeMillis();
-      result = method.invoke(ca, new Object[0]);
-      LOGGER.info(new StringBuilder().append("!!!!").append(funcName).append(" costs ").append(System.currentTimeMillis() - startTime).append(" ms").toString());
+      result = method.invoke(instance);
+      LOGGER.info("!!!!" + funcName + " costs " + (System.currentTimeMillis() - startTime) + " ms");
     }
 
     // Arrays are joined with a trailing ';', e.g. {"a","b"} gives "a;b;".
     if ((method.getReturnType().isArray()) && (result != null)) {
-      String arrayAsStringJ = "";
+      String joined = "";
       for (int i = 0; i < Array.getLength(result); i++) {
-        Object obj = Array.get(result, i);
-        arrayAsStringJ = new StringBuilder().append(arrayAsStringJ).append(obj.toString()).append(";").toString();
+        joined = joined + Array.get(result, i).toString() + ";";
       }
 
-      result = arrayAsStringJ;
+      result = joined;
     }
 
     // A successful call never returns null: void methods give "void", null results give "null".
@@ -392,7 +365,7 @@ public abstract class BaseAdapter
         result = "null";
       }
     }
-    LOGGER.info(new StringBuilder().append("=====invoke rtn = ").append(result).toString());
+    LOGGER.info("=====invoke rtn = " + result);
 
     return result;
   }
@@ -411,11 +384,11 @@ public abstract class BaseAdapter
         throw new FileNotFoundException();
       }
 
-      LOGGER.info(new StringBuilder().append("componentFile: ").append(componentFile).toString());
+      LOGGER.info("componentFile: " + componentFile);
 
       URL componentURL = componentFile.toURI().toURL();
       // The jar: URL ending in "!/" points at the jar root, e.g. jar:file:/x/c.jar!/.
-      String urlStr = new StringBuilder().append("jar:").append(componentURL).append("!/").toString();
+      String urlStr = "jar:" + componentURL + "!/";
       URL[] urls = { new URL(urlStr) };
 
       // A new loader is built on every call, so c is a fresh Class each time. Later lookups use
@@ -424,11 +397,11 @@ public abstract class BaseAdapter
 
       Class c = Class.forName(className, false, cl);
 
-      LOGGER.info(new StringBuilder().append("loaded class: ").append(c).toString());
+      LOGGER.info("loaded class: " + c);
 
       // Used only for logging.
       File f = new File(c.getProtectionDomain().getCodeSource().getLocation().getPath());
-      LOGGER.info(new StringBuilder().append("loaded component file: ").append(f).toString());
+      LOGGER.info("loaded component file: " + f);
 
       return c;
     } catch (FileNotFoundException e) {
@@ -436,7 +409,7 @@ public abstract class BaseAdapter
     } catch (ClassNotFoundException e) {
       throw e;
     } catch (Exception e) {
-      LOGGER.error(new SecureCheck().getString(new StringBuilder().append("tryLoadClass ").append(className).append(": ").append(e.toString()).toString()));
+      LOGGER.error(new SecureCheck().getString("tryLoadClass " + className + ": " + e.toString()));
       throw e;
     }
   }
@@ -453,8 +426,7 @@ public abstract class BaseAdapter
 
     Object[] paramsConverted = new Object[params.length];
 
-    int i = 0;
-    for (i = 0; i < params.length; i++) {
+    for (int i = 0; i < params.length; i++) {
       if (paramTypes[i].equals(Boolean.TYPE))
         paramsConverted[i] = Convert.toBoolean(params[i].toString());
       else if (paramTypes[i].equals(Byte.TYPE))
@@ -491,10 +463,10 @@ public abstract class BaseAdapter
       URI urlObj = new URI(url);
       host = urlObj.getHost();
     } catch (URISyntaxException e) {
-      LOGGER.warn(new SecureCheck().getString(new StringBuilder().append("ServiSignVerifyURL getHost: ").append(e).toString()));
+      LOGGER.warn(new SecureCheck().getString("ServiSignVerifyURL getHost: " + e));
       return 61908;
     }
-    LOGGER.debug(new StringBuilder().append("host = [").append(host).append("]").toString());
+    LOGGER.debug("host = [" + host + "]");
     if (StringUtils.isBlank(host)) {
       LOGGER.warn("Can't get host");
       return 61908;
