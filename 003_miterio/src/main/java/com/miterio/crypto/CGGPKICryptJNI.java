@@ -46,7 +46,7 @@ public class CGGPKICryptJNI {
 
 	public native int DetectTokenRemove(String szReaderName);
 
-	public native String GPKI_SignData(String szCertOID, byte[] pbtDataToSign, int iDataLen, int iFlag);
+	public native String GPKI_SignData(String szPIN, byte[] pbtDataToSign, int iBase64Type, int iFlag);
 
 	public native String GPKI_Base64Encode(byte[] pbtData);
 
@@ -54,11 +54,11 @@ public class CGGPKICryptJNI {
 
 	public native String GPKI_RSAEncryptByCert(String szCertName, byte[] data, long flags);
 
-	public native byte[] GPKI_RSADecrypt(String szKeyName, String Password, long lFlag);
+	public native byte[] GPKI_RSADecrypt(String szPIN, String szCipherText, long lFlag);
 
-	public native int GPKI_SignInit(String szCertName, long flags);
+	public native int GPKI_SignInit(String szPIN, long flags);
 
-	public native int GPKI_SignInitLogin(String szCertName, long flags);
+	public native int GPKI_SignInitLogin(String szPIN, long flags);
 
 	public native int GPKI_SignFinal(long flags);
 
@@ -80,63 +80,63 @@ public class CGGPKICryptJNI {
 
 	public native String GPKI_GetSerialNumber();
 
-	public native int GPKI_GetCertType(String szCertOID, int iIdx);
+	public native int GPKI_GetCertType(String szCert, int iIdx);
 
 	public native String GPKI_GetTailOfCitizenID(String szCertID, int iFlag);
 
 	public native String GPKI_CertGetSubjectDirectoryAttrs(String szCA, String szAttributeType, int iFlag);
 
-	public native int GPKI_Decrypt2File(String szInputFile, String szOutputFile, String szCertName, int lFlag,
+	public native int GPKI_Decrypt2File(String szPIN, String szCipherText, String szOutputFile, int lFlag,
 			int lMode);
 
-	public native byte[] GPKI_DecryptEx(String szKeyName, String szPassword, int lFlag, int lMode);
+	public native byte[] GPKI_DecryptEx(String szPIN, String szCipherText, int lFlag, int lMode);
 
-	public native String GPKI_EncryptByCert(String szCertName, byte[] pbtData, int iDataLen);
+	public native String GPKI_EncryptByCert(String szCertName, byte[] pbtData, int iStrength);
 
-	public native String GPKI_GetAttributeCert(String szCertOID, String szAttributeType, int iFlag);
+	public native String GPKI_GetAttributeCert(String szCert, String szAttributeType, int iFlag);
 
-	public native String GPKI_PureSign(String szCertOID, byte[] pbtDataToSign, int iDataLen, int iFlag);
+	public native String GPKI_PureSign(String szPIN, byte[] pbtDataToSign, int iFormat, int iFlag);
 
-	public native String GPKI_GetCertTypeOID(String szCertOID, int iFlag);
+	public native String GPKI_GetCertTypeOID(String szCert, int iFlag);
 
-	public native String GPKI_GetEntityOID(String szCertOID, int iFlag);
+	public native String GPKI_GetEntityOID(String szCert, int iFlag);
 
-	public native String GPKI_GetOrganizationID(String szCertOID, int iFlag);
+	public native String GPKI_GetOrganizationID(String szCert, int iFlag);
 
-	public native String GPKI_GetCardHolderRank(String szCertOID, int iFlag);
+	public native String GPKI_GetCardHolderRank(String szCert, int iFlag);
 
-	public native String GPKI_SignDataUpdate(byte[] pbtDataToSign, int iDataLen, int lFlag);
+	public native String GPKI_SignDataUpdate(byte[] pbtDataToSign, int iBase64Type, int lFlag);
 
-	public native int GPKI_EncryptFileByCert(String szCertOID, String szPlainFilePath, String szEncFilePath,
+	public native int GPKI_EncryptFileByCert(String szCert, String szPlainFilePath, String szEncFilePath,
 			int iFlags);
 
 	public native int GPKI_DetectCard(int iFlags);
 
 	public native String GPKI_GetCachedCert();
 
-	public native String CertGetPublicKey(String szCertOID, int iFlag);
+	public native String CertGetPublicKey(String szCert, int iFlag);
 
-	public native String CertGetIssuer(String szCertOID, int iFlag);
+	public native String CertGetIssuer(String szCert, int iFlag);
 
-	public native String CertGetNotAfter(String szCertOID, int iFlag);
+	public native String CertGetNotAfter(String szCert, int iFlag);
 
-	public native String CertGetNotBefore(String szCertOID, int iFlag);
+	public native String CertGetNotBefore(String szCert, int iFlag);
 
-	public native String CertGetSubject(String szCertOID, int iFlag);
+	public native String CertGetSubject(String szCert, int iFlag);
 
-	public native String CertGetVersion(String szCertOID, int iFlag);
+	public native String CertGetVersion(String szCert, int iFlag);
 
-	public native String CertGetSerialNumber(String szCertOID, int iFlag);
+	public native String CertGetSerialNumber(String szCert, int iFlag);
 
-	public native String CryptCertGetSignatureAlgorithm(String szCertOID, int iFlag);
+	public native String CryptCertGetSignatureAlgorithm(String szCert, int iFlag);
 
-	public native String CryptSignatureGetAlgorithm(String szCertOID, int iFlag1, int iFlag2);
+	public native String CryptSignatureGetAlgorithm(String szSignature, int iFlag1, int iFlag2);
 
-	public native String CryptCertGetExtension(String szCertOID, int iFlag);
+	public native String CryptCertGetExtension(String szCert, int iFlag);
 
-	public native int CryptCertGetKeyLength(String szCertOID, int iFlag);
+	public native int CryptCertGetKeyLength(String szCert, int iFlag);
 
-	public native int CryptCertGetKeyUsage(String szCertOID, int iFlag);
+	public native int CryptCertGetKeyUsage(String szCert, int iFlag);
 
 	public native int SetPKCS11Path(String szPath);
 

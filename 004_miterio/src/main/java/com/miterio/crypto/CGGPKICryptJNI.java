@@ -63,19 +63,19 @@ public class CGGPKICryptJNI
 
     public native int DetectTokenRemove(String tokenname);
 
-    public native String GPKI_SignData(String cardname, byte[] DataToSign, int DataLength, int Flags);
+    public native String GPKI_SignData(String PIN, byte[] DataToSign, int Base64Type, int Flags);
 
     public native String GPKI_Base64Encode(byte[] Bytes);
 
     public native byte[] GPKI_Base64Decode(String Base64);
 
-    public native String GPKI_RSAEncryptByCert(String rc, byte[] bytesToEncrypt, long iLength);
+    public native String GPKI_RSAEncryptByCert(String cert, byte[] bytesToEncrypt, long Format);
 
-    public native byte[] GPKI_RSADecrypt(String rc, String InputData, long Flag);
+    public native byte[] GPKI_RSADecrypt(String PIN, String InputData, long Format);
 
-    public native int GPKI_SignInit(String rc, long Flag);
+    public native int GPKI_SignInit(String PIN, long Flag);
 
-    public native int GPKI_SignInitLogin(String rc, long Flag);
+    public native int GPKI_SignInitLogin(String PIN, long Flag);
 
     public native int GPKI_SignFinal(long iFlag);
 
@@ -97,31 +97,31 @@ public class CGGPKICryptJNI
         return VerifyPinErrCounter;
     }
 
-    public native int GPKI_SetReaderSlot(int BeginSlot, int SlotCounts);
+    public native int GPKI_SetReaderSlot(int readerIndex, int slotIndex);
 
     // Read Card
     public native String GPKI_GetSerialNumber();
 
-    public native int GPKI_GetCertType(String certificate, int certificate_length);
+    public native int GPKI_GetCertType(String certificate, int Flags);
 
     public native String GPKI_GetTailOfCitizenID(String Certificate, int Option);
 
     public native String GPKI_CertGetSubjectDirectoryAttrs(String certificate, String attrName,
             int Option);
 
-    public native int GPKI_Decrypt2File(String InFile, String OutFile, String PIN, int Flags,
-            int inFileSize);
+    public native int GPKI_Decrypt2File(String PIN, String InData, String OutFile, int Flags,
+            int Mode);
 
-    public native byte[] GPKI_DecryptEx(String InData, String PIN, int Flags, int DataSize);
+    public native byte[] GPKI_DecryptEx(String PIN, String InData, int Flags, int Mode);
 
-    public native String GPKI_EncryptByCert(String cert, byte[] bytesToEncrypt, int iLength);
+    public native String GPKI_EncryptByCert(String cert, byte[] bytesToEncrypt, int Format);
 
     public native String GPKI_GetAttributeCert(String Certificate, String RDN_OID, int Option);
 
-    public native String GPKI_PureSign(String InData, byte[] bytesToEncrypt, int DigestAlg,
-            int iLength);
+    public native String GPKI_PureSign(String PIN, byte[] DataToSign, int Format,
+            int Flags);
 
-    public native String GPKI_GetCertTypeOID(String certificate, int certificate_length);
+    public native String GPKI_GetCertTypeOID(String certificate, int Flags);
 
     public native String GPKI_GetEntityOID(String Certificate, int Option);
 
@@ -129,7 +129,7 @@ public class CGGPKICryptJNI
 
     public native String GPKI_GetCardHolderRank(String Certificate, int Option);
 
-    public native String GPKI_SignDataUpdate(byte[] DataToSign, int iOneTimeSize, int iFlags);
+    public native String GPKI_SignDataUpdate(byte[] DataToSign, int Base64Type, int iFlags);
 
     public native int GPKI_EncryptFileByCert(String certificate, String InFile, String OutFile,
             int iFlags);
@@ -138,33 +138,33 @@ public class CGGPKICryptJNI
 
     public native String GPKI_GetCachedCert();
 
-    public native String CertGetPublicKey(String certificate, int certificate_length);
+    public native String CertGetPublicKey(String certificate, int Flags);
 
-    public native String CertGetIssuer(String certificate, int certificate_length);
+    public native String CertGetIssuer(String certificate, int Flags);
 
-    public native String CertGetNotAfter(String certificate, int certificate_length);
+    public native String CertGetNotAfter(String certificate, int Flags);
 
-    public native String CertGetNotBefore(String certificate, int certificate_length);
+    public native String CertGetNotBefore(String certificate, int Flags);
 
-    public native String CertGetSubject(String certificate, int certificate_length);
+    public native String CertGetSubject(String certificate, int Flags);
 
-    public native String CertGetVersion(String certificate, int certificate_length);
+    public native String CertGetVersion(String certificate, int Flags);
 
-    public native String CertGetSerialNumber(String certificate, int certificate_length);
+    public native String CertGetSerialNumber(String certificate, int Flags);
 
-    public native String CryptCertGetSignatureAlgorithm(String certificate, int certificate_length);
+    public native String CryptCertGetSignatureAlgorithm(String certificate, int Flags);
 
-    public native String CryptSignatureGetAlgorithm(String Signature, int SignatureLen, int Option);
+    public native String CryptSignatureGetAlgorithm(String Signature, int EncodeType, int Option);
 
-    public native String CryptCertGetExtension(String certificate, int certificate_length);
+    public native String CryptCertGetExtension(String certificate, int Flags);
 
-    public native int CryptCertGetKeyLength(String certificate, int certificate_length);
+    public native int CryptCertGetKeyLength(String certificate, int Flags);
 
-    public native int CryptCertGetKeyUsage(String certificate, int certificate_length);
+    public native int CryptCertGetKeyUsage(String certificate, int Flags);
 
-    public native int SetPKCS11Path(String cc);
+    public native int SetPKCS11Path(String path);
 
     public native String[] GPKI_GetReaderList(int Flags);
 
-    public native String GPKI_ReadFile(String reader_number, int Flags);
+    public native String GPKI_ReadFile(String FilePath, int Flags);
 }
