@@ -136,7 +136,7 @@ public class CGGPKICryptLet extends Applet{
 			if (url.matches("([a-z]+://)?" + pattern + "(:[0-9]+)?([/?#].*)?"))
 			{
 				System.out.println("Matches!!");
-				jni.EnableJNI(0x02000000);
+				jni.EnableJNI(CGGPKICryptJNI.CG_FLAG_VERIFY_DISABLED);
 				match = true;
 			}
 			else{
@@ -144,7 +144,7 @@ public class CGGPKICryptLet extends Applet{
 			}
 		}
 		
-		return (match == true ? 0 : 5907);
+		return (match == true ? 0 : CGGPKICryptJNI.CG_RTN_BAD_INITCODE);
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class CGGPKICryptLet extends Applet {
 				if (hostname.equalsIgnoreCase(host)) {
 					System.out.println("Matches!!");
 					isMatches = true;
-					jni.EnableJNI(33554432);
+					jni.EnableJNI(CGGPKICryptJNI.CG_FLAG_VERIFY_DISABLED);
 				} else {
 					System.out.println("Not match ...");
 				}
@@ -179,7 +179,7 @@ public class CGGPKICryptLet extends Applet {
 				if (hostname.matches(regex)) {
 					System.out.println("Matches!!");
 					isMatches = true;
-					jni.EnableJNI(33554432);
+					jni.EnableJNI(CGGPKICryptJNI.CG_FLAG_VERIFY_DISABLED);
 				} else {
 					System.out.println("Not match ...");
 				}
@@ -1058,7 +1058,7 @@ public class CGGPKICryptLet extends Applet {
 		int err = 5001;
 
 		// 先檢查 VC, DC 是否有錯誤，才繼續檢查卡的部分
-		if( (Detect & 8192 * 2 * 2 ) > 0 )
+		if( (Detect & 32768) > 0 )
 		{
 			// 透過產生驗證碼，判斷是否有錯
 			err = validatecodetest.run();

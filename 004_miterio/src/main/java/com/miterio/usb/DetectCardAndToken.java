@@ -147,28 +147,28 @@ public class DetectCardAndToken
 			// stops the sequence.
 			if( (rtn1 == 0) && (rtn2 == 0))
 			{
-				dType = 1;
+				dType = CARD_USAGE_DETECT_INSERT;
 				invokeInsert();
 				
 				if(ErrorCode != 0)
 					return ErrorCode;
 				
-				dType = 0;
+				dType = CARD_USAGE_DETECT_REMOVE;
 				invokeRemove();
 				
 				if(ErrorCode != 0)
 					return ErrorCode;
 				
-				dType = 1;
+				dType = CARD_USAGE_DETECT_INSERT;
 				invokeInsert();
 			}
 			else
 			{
-				dType = 0;
+				dType = CARD_USAGE_DETECT_REMOVE;
 				invokeRemove();
 				if(ErrorCode != 0)
 					return ErrorCode;
-				dType = 1;
+				dType = CARD_USAGE_DETECT_INSERT;
 				invokeInsert();
 			}
 		}
@@ -182,16 +182,16 @@ public class DetectCardAndToken
 			// In delay mode, a single insert suffices when both removal checks already return 0.
 			if( (rtn1 == 0) && (rtn2 == 0))
 			{
-				dType = 1;
+				dType = CARD_USAGE_DETECT_INSERT;
 				invokeInsert();				
 			}
 			else
 			{
-				dType = 0;
+				dType = CARD_USAGE_DETECT_REMOVE;
 				invokeRemove();
 				if(ErrorCode != 0)
 					return ErrorCode;
-				dType = 1;
+				dType = CARD_USAGE_DETECT_INSERT;
 				invokeInsert();
 			}
 		}
@@ -206,7 +206,7 @@ public class DetectCardAndToken
 		// DelayTime 1 means the delay byte was 0, so no wait follows.
 		if( (ErrorCode == 0) && (DelayTime > 1))
 		{
-			dType = 2;
+			dType = CARD_USAGE_DETECT_DELAY;
 			down.setText("");
 			SetDelayTimer();
 			invokeDelayWait();
@@ -357,7 +357,7 @@ public class DetectCardAndToken
 				frame.toFront();
 				frame.repaint();
 
-				if (dType == 1)
+				if (dType == CARD_USAGE_DETECT_INSERT)
 				{					
 					rtn1 = cgp11jni.DetectToken(ReaderName);					
 					rtn2 = cgp11jni.DetectCard(ReaderName);
@@ -532,8 +532,6 @@ public class DetectCardAndToken
 
 		bgLabel.setIcon(img);
 		bgLabel.setBounds(0, 0, img.getIconWidth(), img.getIconHeight());
-
-		int height = 50;
 
 		// The window takes the size of the phase image.
 		frame.setSize(img.getIconWidth(), img.getIconHeight());
