@@ -76,8 +76,7 @@ public class CGGPKICryptLet extends Applet{
 					}
 					os.close();
 					is.close();
-					final String cpath = file.getPath();
-					pkcs11_path = cpath;
+					pkcs11_path = file.getPath();
 				}
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -110,8 +109,7 @@ public class CGGPKICryptLet extends Applet{
 			is.close();
 			 
 			temporaryDll.deleteOnExit();
-			final String path2 = temporaryDll.getPath();
-			System.load(path2);
+			System.load(temporaryDll.getPath());
 		} catch (final AccessControlException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
@@ -504,7 +502,6 @@ public class CGGPKICryptLet extends Applet{
 
 	// 解密結果只寫入暫存資料夾內
 	public int GPKI_Decrypt2File(String szCipKey, String desFileName, int Capi, int Slot) {
-		String szTemp = null;
 		String desFile = tempFile(desFileName);
 		if(desFile == null){
 			jni.SetErrorCode(5001);
@@ -655,9 +652,7 @@ public class CGGPKICryptLet extends Applet{
 	   * 查詢程式所偵數的讀卡機裝置。<p />
             */
 	  public String[] GetReaderList() {
-		    String[] list = null;
-		    String secStatus = "";
-		    list = AccessController.doPrivileged(new PrivilegedAction<String[]>() {
+		    String[] list = AccessController.doPrivileged(new PrivilegedAction<String[]>() {
 		      @Override
 		      public String[] run()
 		      {

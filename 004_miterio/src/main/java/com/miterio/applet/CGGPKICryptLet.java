@@ -774,7 +774,7 @@ public class CGGPKICryptLet extends Applet {
 	 */
 	public String GPKI_DecryptEx(String Pin, String InByte, int Flags, int Mode) {
 		byte[] out = jni.GPKI_DecryptEx(Pin, InByte, Flags, Mode);
-		return out == null ? null : "" + new String(out, Charset.forName(CodePage));
+		return out == null ? null : new String(out, Charset.forName(CodePage));
 	}
 
 	/**

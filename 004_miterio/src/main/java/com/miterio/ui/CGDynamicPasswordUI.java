@@ -2,7 +2,6 @@ package com.miterio.ui;
 
 import java.awt.Container;
 import java.awt.Font;
-import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -192,9 +191,6 @@ public class CGDynamicPasswordUI {
 	
 	// Initialize and display UI
 	private void initPassUI() {
-		GridBagConstraints gbc = null;
-		JLabel label = null;
-
 		ButtonHandler buttonHandler = new ButtonHandler(); // Button event handler
 
 		ImageIcon imgIcon = new ImageIcon(this.getClass().getResource("pwd_bg.jpg"));	// Window background image
@@ -263,7 +259,6 @@ public class CGDynamicPasswordUI {
 
 	// Initialize and display change password UI
 	private void initCHPassUI() {
-		GridBagConstraints gbc = null;
 		JLabel label = null;
 		JLabel label2 = null;
 		JLabel label3 = null;
@@ -459,11 +454,6 @@ public class CGDynamicPasswordUI {
 
 	// Create and add action buttons
 	private void createOperationButton(int startY) {
-		JButton button = null;
-		GridBagConstraints constraints = null;
-		JButton button1 = null;
-		JButton button2 = null;
-
 		ImageIcon renewIcon = new ImageIcon(this.getClass().getResource("pwd_renew.jpg"));
 		// Shares the third letter row (startY + 84). Renew sits left of that row at x 2. Case and
 		// back sit right of it at x 246 and 274, past the last letter at x 218.
@@ -477,10 +467,9 @@ public class CGDynamicPasswordUI {
 	}
 
 	private JButton addButton(int buttonType, ImageIcon icon, String title, int startX, int startY) {
-		JButton btn = null;
 		ButtonHandler handler = new ButtonHandler();	// Button event handler
 
-		btn = new JButton();
+		JButton btn = new JButton();
 		btn.setIcon(icon);
 		btn.setText(title);
 
@@ -519,9 +508,8 @@ public class CGDynamicPasswordUI {
 		} 
 
 		public void mousePressed(MouseEvent e) {
-			JPasswordField jpw = (JPasswordField)e.getSource();
 			// Only fields with this handler can become the target of key clicks.
-			currentJpw = jpw; // Find out which password input box
+			currentJpw = (JPasswordField)e.getSource(); // Find out which password input box
 		} 
 
 		public void mouseReleased(MouseEvent e) {
@@ -580,20 +568,13 @@ public class CGDynamicPasswordUI {
 				mainframe.dispose();
 
 				if(mode == DYMODE_PASSDLG) {
-					char[] pwd = jpw.getPassword();
-					String password_inputed = new String(pwd);
-					password = password_inputed;
+					password = new String(jpw.getPassword());
 					ErrorCode = 0; // Success
 				}
 				else if(mode == DYMODE_CHPASSDLG) {
-					char[] pwd1 = jpw.getPassword();
-					String password_inputed1 = new String(pwd1);
-
-					char[] pwd2 = jpw2.getPassword();
-					String password_inputed2 = new String(pwd2);
-
-					char[] pwd3 = jpw3.getPassword();
-					String password_inputed3 = new String(pwd3);
+					String password_inputed1 = new String(jpw.getPassword());
+					String password_inputed2 = new String(jpw2.getPassword());
+					String password_inputed3 = new String(jpw3.getPassword());
 
 					// Only the new password and its confirmation are compared. The old password is
 					// returned without any check.

@@ -188,9 +188,7 @@ public class CGPasswordUI{
     		if(event.getSource() == Jbtn_YES || event.getSource() == jpw)
     		{
     			mainframe.dispose();
-    	        char[] input = jpw.getPassword();
-    	        String passwordString = new String(input);
-    	        password = passwordString;  
+    	        password = new String(jpw.getPassword());
     	        ErrorCode = 0;
     			lock.unlock();
     		}
