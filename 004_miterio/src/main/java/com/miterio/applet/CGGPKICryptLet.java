@@ -327,8 +327,8 @@ public class CGGPKICryptLet extends Applet {
 	 * @return encoded string
 	 */
 	public String GPKI_Base64Encode(String InString, String charsetName) {
-		byte[] tmp_var = String2Bytes(InString, charsetName);
-		return jni.GPKI_Base64Encode(tmp_var);
+		byte[] bytes = String2Bytes(InString, charsetName);
+		return jni.GPKI_Base64Encode(bytes);
 	}
 
 	/**
@@ -340,11 +340,11 @@ public class CGGPKICryptLet extends Applet {
 	 * @return decoded string
 	 */
 	public String GPKI_Base64Decode(String InBase64String, String charsetName) {
-		byte[] tmp_var = jni.GPKI_Base64Decode(InBase64String);
+		byte[] bytes = jni.GPKI_Base64Decode(InBase64String);
 
 		String out = null;
 		try {
-			out = new String(tmp_var, charsetName);
+			out = new String(bytes, charsetName);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return out;
@@ -441,11 +441,11 @@ public class CGGPKICryptLet extends Applet {
 	 * @return Decrypted data
 	 */
 	public String GPKI_RSADecrypt(String PIN, String EncryptText, long Format) {
-		byte[] tmp_var = jni.GPKI_RSADecrypt(PIN, EncryptText, Format);
+		byte[] bytes = jni.GPKI_RSADecrypt(PIN, EncryptText, Format);
 
 		String out = null;
-		if (tmp_var != null) {
-			out = new String(tmp_var, Charset.forName(CodePage));
+		if (bytes != null) {
+			out = new String(bytes, Charset.forName(CodePage));
 		}
 
 		return out;

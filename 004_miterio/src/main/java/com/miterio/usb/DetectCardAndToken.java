@@ -458,7 +458,7 @@ public class DetectCardAndToken
 	private void SetUI()
 	{
 		// The image only sizes the button; it is never set as its icon.
-		ImageIcon ing_btn_c = new ImageIcon(getClass().getResource("btn_c.JPG"));
+		ImageIcon img_btn_c = new ImageIcon(getClass().getResource("btn_c.JPG"));
 
 		cel = new javax.swing.JButton();
 		cel.setText(res.getString("com.cg.usb.cancel"));
@@ -468,9 +468,9 @@ public class DetectCardAndToken
 		cel.setForeground(Color.GRAY);
 		cel.setFont(new Font("Arial", Font.BOLD, 12));
 
-		cel.setPreferredSize(new Dimension(ing_btn_c.getIconWidth() + 2, ing_btn_c
+		cel.setPreferredSize(new Dimension(img_btn_c.getIconWidth() + 2, img_btn_c
 				.getIconHeight() + 4));
-		cel.setBounds(240, 110, ing_btn_c.getIconWidth(), ing_btn_c
+		cel.setBounds(240, 110, img_btn_c.getIconWidth(), img_btn_c
 				.getIconHeight());
 		cel.addActionListener(new ActionListener()
 		{
